@@ -1,0 +1,455 @@
+package com.renvonia.mx8.utils;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+import android.util.Pair;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+public class SaveDataFile {
+    /**
+     * Shared by createTempFile, saveFile and the write methods; createTempFile must run first or
+     * writes hit a null stream and are only printed as stack traces.
+     */
+    private static FileOutputStream rawTempFileStream;
+    private static BufferedOutputStream bufferedOutputStream;
+    private static List<Integer> saveChannelIndex = Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8);
+    private static final int NUMBER = 8;
+
+    public static final String DIR_PATH = "/RenvoNia/01R-MX8";
+    /**
+     * Reset by saveFile and clearTempFile so the next session gets its header again.
+     */
+    private static boolean isHeaderWritten = false;
+
+
+    public static boolean saveFile(String fileName) throws FileNotFoundException {
+        // Clears the header flag before the temp file is finalized so the next recording starts
+        // with a fresh header.
+        isHeaderWritten = false;
+
+        String path = Environment
+                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                .getPath();
+        String dirPath = path + "/01R-MX8/";
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
+            boolean created = dir.mkdirs();
+            if (!created) {
+                Log.e("saveFile", "Failed to create folder " + dirPath);
+                return false;
+            }
+            Log.d("saveFile", "Created folder " + dirPath);
+        }
+        Log.d("save", "save");
+        String tempFilePath = dirPath + "ResiTemp.csv";
+
+        String filePath = dirPath + fileName + ".csv";
+
+        // Opens the temp file in append mode, so existing recorded data is kept, then assigns the
+        // new stream to the shared field before it is closed.
+        FileOutputStream out = rawTempFileStream = new FileOutputStream(tempFilePath, true);
+
+
+        try {
+            out.flush();
+            // Closing replaces the stream opened by createTempFile without closing that one; later
+            // writes go to a closed stream until createTempFile runs again.
+            rawTempFileStream.close();
+
+            // Moves the temp file to the chosen name; any exception makes the method return false.
+            FileUtil.renameFile(tempFilePath, filePath, false);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+
+    /**
+     * wire status init data
+     */
+    public static void wireStatusInitData(String[][] Value, String[][] OffValue) {
+
+        try {
+            StringBuilder builder = new StringBuilder();
+            // write status
+            builder.append("Full-ON state calibration data" + "\n");
+
+            for (int i = 0; i < 8; i++) {
+                builder.append(",");
+                for (int j = 0; j < 8; j++) {
+                    builder.append(Value[i][j]);
+                    if (j != 7) {
+                        builder.append(",");
+                    }
+                }
+                builder.append("\n");
+            }
+
+            // write status
+            builder.append("Full-OFF state calibration data" + "\n");
+
+            for (int i = 0; i < 8; i++) {
+                builder.append(",");
+                for (int j = 0; j < 8; j++) {
+                    builder.append(OffValue[i][j]);
+                    if (j != 7) {
+                        builder.append(",");
+                    }
+                }
+                builder.append("\n");
+            }
+            // The assembled text is discarded here and never written to a file.
+            builder.delete(0, builder.length());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void wirePixelData(String[][] datas) {
+        try {
+
+            StringBuilder builderSDK = new StringBuilder();
+            String dateStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").format(new Date(System.currentTimeMillis()));
+            builderSDK.append(dateStr).append("\n");
+
+            for (int i = 0; i < 8; i++) {
+                builderSDK.append(",");
+                for (int j = 0; j < 8; j++) {
+                    builderSDK.append(datas[i][j]);
+                    builderSDK.append(",");
+                }
+                builderSDK.append("\n");
+            }
+
+            // As above, the built block is cleared without being written.
+            builderSDK.delete(0, builderSDK.length());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void wireRawPixelData(String[][] datas) {
+        try {
+
+            StringBuilder builderSDK = new StringBuilder();
+            String dateStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").format(new Date(System.currentTimeMillis()));
+            builderSDK.append(dateStr).append("\n");
+
+            for (int i = 0; i < 8; i++) {
+                builderSDK.append(",");
+                for (int j = 0; j < 8; j++) {
+                    builderSDK.append(datas[i][j]);
+                    builderSDK.append(",");
+                }
+                builderSDK.append("\n");
+            }
+            // Each frame is an 8x8 grid preceded by a timestamp line; every row starts with an
+            // empty cell and ends with a trailing comma.
+            rawTempFileStream.write(builderSDK.toString().getBytes());
+            builderSDK.delete(0, builderSDK.length());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void wireSingleLineData(List<Pair<Float, Float>> dots) {
+
+        try {
+
+            StringBuilder builderSDK = new StringBuilder();
+            // The header and start timestamp are written only once per recording.
+            if (!isHeaderWritten) {
+                builderSDK.append("Time (S),R (ohm)").append("\n");
+                isHeaderWritten = true;
+                String dateStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").format(new Date(System.currentTimeMillis()));
+                builderSDK.append(dateStr).append("\n");
+            }
+
+            for (Pair<Float, Float> dot : dots) {
+                // Time is written to three decimals; resistance uses Float's default string form.
+                builderSDK.append(String.format("%.3f", dot.first)).append(",").append(dot.second).append("\n");
+            }
+            rawTempFileStream.write(builderSDK.toString().getBytes());
+            builderSDK.delete(0, builderSDK.length());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The list is stored as given, not copied; it only sets the channel labels in the multi-line
+     * header.
+     */
+    public static void setSaveChannel(List<Integer> list) {
+        saveChannelIndex = list;
+    }
+
+
+    public static void wireMultiLineData(List<Pair<Float, Float>> dots) {
+
+        try {
+            StringBuilder builderSDK = new StringBuilder();
+            // Header has one "Ch n" label per entry in saveChannelIndex, followed by a line of "R
+            // (ohm)" units.
+            if (!isHeaderWritten) {
+                // 先写入时间数据
+                String dateStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").format(new Date(System.currentTimeMillis()));
+                builderSDK.append(dateStr).append(",");
+                // 再写入通道数据
+                for (int i = 0; i < saveChannelIndex.size(); i++) {
+                    builderSDK.append("Ch ").append(saveChannelIndex.get(i));
+                    builderSDK.append(",");
+                }
+                builderSDK.append("\n");
+                builderSDK.append("Time (S),");
+                for (int i = 0; i < saveChannelIndex.size(); i++) {
+                    builderSDK.append("R (ohm),");
+                }
+                builderSDK.append("\n");
+                isHeaderWritten = true;
+            }
+
+            for (int i = 0; i < dots.size(); i++) {
+                Pair<Float, Float> dot = dots.get(i);
+
+                // dots are read in groups of NUMBER (8): the first pair of each group supplies the
+                // time column and every pair supplies one resistance. Example: 16 dots produce two
+                // rows of time plus 8 values.
+                if (i % NUMBER == 0) {
+                    builderSDK.append(String.format("%.3f", dot.first)).append(",");
+                }
+                builderSDK.append(dot.second).append(",");
+                if ((i + 1) % NUMBER == 0) {
+                    // Drops the trailing comma before ending the row; each complete row is written
+                    // immediately.
+                    builderSDK.deleteCharAt(builderSDK.length() - 1);
+                    builderSDK.append("\n");
+                    rawTempFileStream.write(builderSDK.toString().getBytes());
+                    builderSDK.setLength(0);
+                }
+
+            }
+
+            // Writes a final partial row when dots.size() is not a multiple of 8, so rows can have
+            // fewer columns than the header.
+            if (builderSDK.length() > 0) {
+                builderSDK.deleteCharAt(builderSDK.length() - 1);
+                builderSDK.append("\n");
+                rawTempFileStream.write(builderSDK.toString().getBytes());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    public static void createTempFile() {
+        String tempFilePath;
+
+        // 判断 Android 版本，选择适当的路径
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Android 版本小于 R
+            tempFilePath = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    .getPath() + "/01R-MX8";
+            Log.d("tempFilePath", "小于Q: " + tempFilePath);
+        } else {
+            // Android 版本大于或等于 R
+            tempFilePath = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    .getPath() + "/01R-MX8";
+            Log.d("tempFilePath", "大于Q: " + tempFilePath);
+        }
+
+        File dir = new File(tempFilePath);
+        if (!dir.exists()) {
+            boolean created = dir.mkdirs();
+            if (!created) {
+                // 处理文件夹创建失败的情况
+                Log.e("tempFilePath", "createTempFile: Failed to create folder " + tempFilePath);
+            } else {
+                Log.d("tempFilePath", "createTempFile: Created folder " + tempFilePath);
+            }
+        }
+
+        tempFilePath = tempFilePath + "/ResiTemp.csv";
+        Log.d("tempFilePath", "createTempFile: " + tempFilePath);
+        try {
+            // Opening without append truncates any previous temp data; a failure leaves the shared
+            // field unchanged.
+            rawTempFileStream = new FileOutputStream(tempFilePath, false);
+            Log.d("tempFilePath", "createTempFileOKOK: " + "文件流已创建");
+        } catch (IOException e) {
+            // 处理文件创建失败的情况
+            Log.e("tempFilePath", "createTempFile: IOException occurred", e);
+        }
+    }
+
+    public static boolean hasDataInTempFile() {
+
+        String path;
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Android 版本小于 R
+            path = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    .getPath() + "/01R-MX8";
+        } else {
+            // Android 版本大于或等于 R
+            path = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    .getPath() + "/01R-MX8";
+        }
+
+
+        String tempFilePath = path + "/ResiTemp.csv";
+
+        File file = new File(tempFilePath);
+
+        // An empty file counts as no data.
+        if (file.exists() && file.length() > 0) {
+            // File exists and has data
+            Log.d("tempFilePath", "File already exists and has data.");
+            return true;
+        } else {
+            // File doesn't exist or is empty
+            Log.d("tempFilePath", "File does not exist or is empty.");
+            return false;
+        }
+    }
+
+
+    public static void clearTempFile() {
+        isHeaderWritten = false;
+        String filePath;
+
+        // 判断 Android 版本，选择适当的路径
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Android 版本小于 R
+            filePath = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    .getPath() + "/01R-MX8";
+        } else {
+            // Android 版本大于或等于 R
+            filePath = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    .getPath() + "/01R-MX8";
+        }
+
+        filePath = filePath + "/ResiTemp.csv";
+
+        File file = new File(filePath);
+
+        if (file.exists()) {
+            // Opening with append false already truncates; the zero-length write changes nothing
+            // further.
+            try (FileOutputStream out = new FileOutputStream(file, false)) {
+                // 使用空字节数组来覆盖原文件的内容
+                byte[] emptyContent = new byte[0];
+                out.write(emptyContent);
+                Log.d("clearTempFile", "清空文件成功: " + filePath);
+            } catch (IOException e) {
+                // 处理文件清空失败的情况
+                Log.e("clearTempFile", "清空文件时发生异常", e);
+            }
+        } else {
+            // 文件不存在
+            Log.e("clearTempFile", "文件不存在: " + filePath);
+        }
+    }
+
+    public static void createTempVideoFile() {
+        String path;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            path = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    .getPath() + "/01R-MX8/";
+        } else {
+            // Before Android R this uses a different directory from the CSV files.
+            path = Environment.getExternalStorageDirectory().getPath() + "/RenvoNia/01R-MX8/";
+        }
+
+        FileUtil.checkDir(path);
+        String absolutePath = path + "temp.mp4";
+
+        if (FileUtil.checkFile(absolutePath)) {
+            FileUtil.deleteSingleFile(absolutePath);
+        }
+    }
+
+    public static void writeVideoData(byte[] data, int length) throws IOException {
+        // bufferedOutputStream is never assigned in this class, so it must be set before writing
+        // or this throws NullPointerException.
+        bufferedOutputStream.write(data, 0, length);
+    }
+
+
+    public static void saveVideoFile() {
+        try {
+            bufferedOutputStream.flush();
+            bufferedOutputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public static String getDirPath() {
+        return Environment.getExternalStorageDirectory().getPath() + DIR_PATH;
+    }
+
+    public static void saveScreenshot(Bitmap bitmap, String fileName) {
+        if (bitmap == null) {
+            return;
+        }
+        String path;
+        String jpegName;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            jpegName = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+                    .getPath() + "/01R-MX8/";
+        } else {
+            jpegName = Environment.getExternalStorageDirectory().getPath() + "/RenvoNia/01R-MX8/";
+        }
+
+        path = jpegName + fileName + ".jpg";
+
+        try {
+            File jpegFile = new File(path);
+            // If compress or flush throws, the stream is left open; the target directory is not
+            // created here.
+            FileOutputStream fos = new FileOutputStream(jpegFile);
+            // 100 means maximum quality, the lower you go, the stronger the compression
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+}
