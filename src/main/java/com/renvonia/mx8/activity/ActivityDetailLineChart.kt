@@ -127,7 +127,7 @@ class ActivityDetailLineChart : AppCompatActivity(), ChartManager.OnChartSelecti
         )
 
         // 初始化一个与按钮数量相匹配的布尔列表，当全为false时明暗显示交错
-        val itemSelectedStates = List(itemTexts.size) { false }
+        val itemSelectedStates = MutableList(itemTexts.size) { false }
 
         val layoutManager = GridLayoutManager(this, 4)
 

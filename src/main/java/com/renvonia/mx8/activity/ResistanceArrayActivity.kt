@@ -34,7 +34,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
     private val selectedPixelInter = object : SelectedPixelInter {
         // Cells map to flat indices as row * 8 + col, the same row-major order used when parsing
         // frames, so (2, 3) becomes 19.
-        override fun selectedPixel(selectedPixels: MutableList<Pair<Int, Int>>) {
+        override fun selectedPixel(selectedPixels: List<Pair<Int, Int>>) {
             val singleList = mutableListOf<Int>();
             selectedPixels.forEach { selectedPixel ->
                 val selectIndex = selectedPixel.first * 8 + selectedPixel.second
@@ -50,7 +50,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
 
         // selectIndices is replaced by the unselected cells rather than having them removed from
         // it.
-        override fun unSelectedPixel(unSelectedPixels: MutableList<Pair<Int, Int>>) {
+        override fun unSelectedPixel(unSelectedPixels: List<Pair<Int, Int>>) {
             val singleList = mutableListOf<Int>()
             unSelectedPixels.forEach { selectedPixel ->
                 val selectIndex = selectedPixel.first * 8 + selectedPixel.second
@@ -102,7 +102,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
 
     private fun initializeComponents() {
         matrixView = findViewById(R.id.matrixView)
-        matrixView?.setSelectedPixelInter(selectedPixelInter)
+        matrixView?.selectedPixelInter = selectedPixelInter
 
     }
 
@@ -161,8 +161,8 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
                         imageButtonLine.setImageResource(R.drawable.icon_fold_click)
                         isMaxSelectionOne = false
                     } else {
-                        matrixView?.getSelectedPixels()
-                        val allSelectedPixels = matrixView?.getSelectedPixels()?.size == 0
+                        matrixView?.selectedPixels
+                        val allSelectedPixels = matrixView?.selectedPixels?.size == 0
                         if (allSelectedPixels == true) {
                             isMaxSelectionOne = false
                             Toast.makeText(
@@ -422,7 +422,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
     }
 
     override fun setResistance(min: Int, max: Int) {
-        matrixView?.setAllHighLimitValue(min, max)
+        matrixView?.setAllHighLimitValue(min.toFloat(), max.toFloat())
     }
 
     override fun setColorReverse(reverseColorCheck: Boolean) {

@@ -18,7 +18,7 @@ import android.os.Environment
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -76,7 +76,7 @@ class WelcomeActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks
     }
     private fun setupUI() {
         setContentView(R.layout.activity_welcome)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         // Pads the root view by the system bar insets so content drawn edge-to-edge is not hidden
         // under the status or navigation bar; the insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->

@@ -1,0 +1,33 @@
+package com.renvonia.mx8
+
+import android.content.Intent
+import com.renvonia.mx8.activity.MainActivity
+import com.renvonia.mx8.activity.WelcomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun launcherOpensTheAdapterAndStartsMainActivityAfterASecond() {
+        meterInRange()
+        val launcher = RuntimeEnvironment_launcher()
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, launcher).setup().get()
+        idle(900)
+        assertEquals(null, started(welcome).firstOrNull { it.component?.className == MainActivity::class.java.name })
+        idle(200)
+        assertEquals(MainActivity::class.java.name, started(welcome).last().component?.className)
+    }
+
+    private fun RuntimeEnvironment_launcher(): Intent {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    }
+
+    private fun started(activity: WelcomeActivity): List<Intent> =
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+}
