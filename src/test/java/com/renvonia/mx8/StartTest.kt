@@ -3,6 +3,8 @@ package com.renvonia.mx8
 import android.content.Intent
 import com.renvonia.mx8.activity.MainActivity
 import com.renvonia.mx8.activity.WelcomeActivity
+import com.renvonia.mx8.meter.idle
+import com.renvonia.mx8.meter.meterInRange
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

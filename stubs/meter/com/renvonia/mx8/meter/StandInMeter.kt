@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Handler
@@ -62,12 +63,27 @@ class StandInMeter(val name: String = "01R-MX8", val address: String = "5C:01:3B
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
     }
 
-    /** Advertises to the scans running now and to every scan started later. */
+    private var advertisement: ScanResult? = null
+    private val advertising = object : Runnable {
+        override fun run() {
+            val result = advertisement ?: return
+            if (gatt != null) return
+            shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+            handler.postDelayed(this, 200)
+        }
+    }
+
+    /** Advertises every 200 ms while not connected, as the meter does, to the scans running then. */
     fun advertise(rssi: Int = -50) {
-        val result = ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos())
-        val scanner = shadowOf(adapter.bluetoothLeScanner)
-        scanner.addScanResult(result)
-        scanner.scanCallbacks.toList().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        advertisement = ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos())
+        handler.removeCallbacks(advertising)
+        handler.post(advertising)
+    }
+
+    private fun disconnected() {
+        running = false
+        gatt = null
+        handler.post(advertising)
     }
 
     private fun accept(gatt: BluetoothGatt) {
@@ -78,7 +94,10 @@ class StandInMeter(val name: String = "01R-MX8", val address: String = "5C:01:3B
         this.app = app
         this.gatt = gatt
         shadow.setGattCallback(object : BluetoothGattCallback() {
-            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(gatt, status, newState)
+            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) disconnected()
+                app.onConnectionStateChange(gatt, status, newState)
+            }
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
@@ -91,9 +110,7 @@ class StandInMeter(val name: String = "01R-MX8", val address: String = "5C:01:3B
 
     /** The link drops, as when the meter goes out of range. */
     fun dropConnection() {
-        running = false
         gatt?.let { Shadow.extract<ShadowBluetoothGatt>(it).notifyDisconnection(address) }
-        gatt = null
     }
 
     private fun receive(bytes: ByteArray) {
