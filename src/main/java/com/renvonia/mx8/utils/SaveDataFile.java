@@ -28,7 +28,7 @@ public class SaveDataFile {
 
     public static final String DIR_PATH = "/RenvoNia/01R-MX8";
     /**
-     * Reset by saveFile and clearTempFile so the next session gets its header again.
+     * Reset by saveFile, clearTempFile and createTempFile so the next session gets its header again.
      */
     private static boolean isHeaderWritten = false;
 
@@ -266,6 +266,7 @@ public class SaveDataFile {
     }
 
     public static void createTempFile() {
+        isHeaderWritten = false;
         String tempFilePath;
 
         // 判断 Android 版本，选择适当的路径
