@@ -2,6 +2,11 @@ package com.renvonia.mx8
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.SurfaceHolder
+import com.renvonia.mr256.view.MatrixView
+import java.lang.reflect.Proxy
 import com.renvonia.mx8.activity.MainActivity
 import com.renvonia.mx8.meter.StandInMeter
 import com.renvonia.mx8.meter.idle
@@ -20,14 +25,29 @@ fun <T : Activity> openFromMenu(item: Int, screen: Class<T>): Pair<StandInMeter,
     return meter to Robolectric.buildActivity(screen, intent).setup()
 }
 
-/** Lets the app's worker threads catch up with what the main looper delivered, as time passes. */
+/** Lets time pass on the main looper and, as much, on the clock and the app's worker threads. */
 fun run(millis: Long) {
     var left = millis
     while (left > 0) {
         idle(minOf(left, 50))
-        Thread.sleep(15)
+        Thread.sleep(minOf(left, 50))
         left -= 50
     }
     Thread.sleep(50)
     idle()
+}
+
+/** Plays the host's part for MatrixView's surface: the created callback, and a holder whose canvas draws into a bitmap. */
+fun surfaceUp(view: MatrixView): Bitmap {
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.width.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    val holder = Proxy.newProxyInstance(SurfaceHolder::class.java.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
+        when (method.name) {
+            "lockCanvas" -> Canvas(bitmap)
+            "isCreating" -> false
+            else -> null
+        }
+    } as SurfaceHolder
+    MatrixView::class.java.getDeclaredField("surfaceHolder").apply { isAccessible = true }.set(view, holder)
+    view.surfaceCreated(holder)
+    return bitmap
 }

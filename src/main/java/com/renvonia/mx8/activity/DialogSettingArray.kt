@@ -128,7 +128,7 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
 
     // Maps the selected unit position to its multiplier (Ω, KΩ, MΩ)
     private fun createUnitSelectedListener(onSelect: (Int) -> Unit) = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             val unit = when (position) {
                 0 -> 1
                 1 -> 1000
