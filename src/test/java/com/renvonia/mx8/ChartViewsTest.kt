@@ -1,8 +1,6 @@
 package com.renvonia.mx8
 
 import android.content.Context
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -22,18 +20,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ChartViewsTest {
-    /** Taps where the chart draws an entry: its content starts 56 dp from the left and ends 8 dp from the right, 8 dp from the top and 24 dp from the bottom. */
-    private fun tap(chart: LineChart, x: Float, y: Float) {
-        val d = chart.resources.displayMetrics.density
-        val left = 56 * d
-        val px = left + (x - chart.xAxis.axisMinimum) / (chart.xAxis.axisMaximum - chart.xAxis.axisMinimum) * (chart.width - 8 * d - left)
-        val bottom = chart.height - 24 * d
-        val py = bottom - (y - chart.axisLeft.axisMinimum) / (chart.axisLeft.axisMaximum - chart.axisLeft.axisMinimum) * (bottom - 8 * d)
-        val time = SystemClock.uptimeMillis()
-        chart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, px, py, 0))
-        chart.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, px, py, 0))
-    }
-
     @Test
     fun segmentTabTilesAndATappedPointSwitchWhatIsShown() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MX8Preferences", Context.MODE_PRIVATE).edit()
@@ -67,7 +53,7 @@ class ChartViewsTest {
         run(200)
 
         val second = line.data.getDataSetByIndex(1).entries[1]
-        tap(line, second.x, second.y)
+        tapEntry(line, second.x, second.y)
         assertEquals("R: 2.0 MΩ", (line.marker as ViewGroup).findViewById<TextView>(R.id.tvContent).text)
         assertEquals("CH:3,  R:2.0 MΩ", screen.findViewById<TextView>(R.id.select_textview).text)
     }

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.SurfaceHolder
+import com.github.mikephil.charting.charts.LineChart
 import com.renvonia.mr256.view.MatrixView
 import java.lang.reflect.Proxy
 import com.renvonia.mx8.activity.MainActivity
@@ -50,4 +53,16 @@ fun surfaceUp(view: MatrixView): Bitmap {
     MatrixView::class.java.getDeclaredField("surfaceHolder").apply { isAccessible = true }.set(view, holder)
     view.surfaceCreated(holder)
     return bitmap
+}
+
+/** Taps where the chart draws an entry: its content starts 56 dp from the left and ends 8 dp from the right, 8 dp from the top and 24 dp from the bottom. */
+fun tapEntry(chart: LineChart, x: Float, y: Float) {
+    val d = chart.resources.displayMetrics.density
+    val left = 56 * d
+    val px = left + (x - chart.xAxis.axisMinimum) / (chart.xAxis.axisMaximum - chart.xAxis.axisMinimum) * (chart.width - 8 * d - left)
+    val bottom = chart.height - 24 * d
+    val py = bottom - (y - chart.axisLeft.axisMinimum) / (chart.axisLeft.axisMaximum - chart.axisLeft.axisMinimum) * (bottom - 8 * d)
+    val time = SystemClock.uptimeMillis()
+    chart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, px, py, 0))
+    chart.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, px, py, 0))
 }
