@@ -1,0 +1,85 @@
+package com.renvonia.mx8
+
+import android.app.Dialog
+import android.media.MediaFormat
+import android.os.Environment
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import com.renvonia.mr256.view.MatrixView
+import com.renvonia.mx8.activity.ResistanceArrayActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MatrixRecordingTest {
+    private val folder get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "01R-MX8")
+
+    private fun record(screen: ResistanceArrayActivity, video: Boolean, data: Boolean) {
+        screen.findViewById<ImageButton>(R.id.imageButton_save).performClick()
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<CheckBox>(R.id.checkbox_video).isChecked = video
+        dialog.findViewById<CheckBox>(R.id.checkbox_data).isChecked = data
+        dialog.findViewById<ImageView>(R.id.btn_recordConfirm).performClick()
+    }
+
+    private fun saveAs(screen: ResistanceArrayActivity, name: String) {
+        screen.findViewById<ImageButton>(R.id.imageButton_save).performClick()
+        val popup = shadowOf(screen.application).latestPopupWindow
+        popup.contentView.findViewById<EditText>(R.id.edit_name).setText(name)
+        popup.contentView.findViewById<TextView>(R.id.btn_ok).performClick()
+    }
+
+    @Test
+    fun dataRecordingWritesAnEightByEightBlockPerFrameAndSavesItUnderItsName() {
+        val (meter, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val screen = controller.get()
+        surfaceUp(screen.findViewById(R.id.matrixView))
+        for (i in 0 until 64) meter.matrixResistances[i] = 1000.0 * (i + 1)
+        record(screen, video = false, data = true)
+        assertEquals(R.drawable.icon_save_click, shadowOf(screen.findViewById<ImageButton>(R.id.imageButton_save).drawable).createdFromResId)
+        screen.findViewById<ImageButton>(R.id.imageButton).performClick()
+        run(600)
+        screen.findViewById<ImageButton>(R.id.imageButton).performClick()
+        saveAs(screen, "m1")
+
+        val lines = File(folder, "m1.csv").readLines()
+        assertTrue(lines.size >= 18 && lines.size % 9 == 0)
+        val rows = (0 until 8).map { r -> "," + (0 until 8).joinToString("") { c -> "${1000f * (r * 8 + c + 1)}," } }
+        for (block in lines.chunked(9).drop(1)) {
+            assertTrue(block[0].matches(Regex("\\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}:\\d{2}:\\d{3}")))
+            assertEquals(rows, block.drop(1))
+        }
+        assertEquals(R.drawable.icon_save, shadowOf(screen.findViewById<ImageButton>(R.id.imageButton_save).drawable).createdFromResId)
+    }
+
+    @Test
+    fun videoRecordingGoesAsFarAsTheHostsEncoderAndTheNamePopupRenamesBothFiles() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
+        val (_, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val screen = controller.get()
+        surfaceUp(screen.findViewById<MatrixView>(R.id.matrixView))
+        val video = File(folder, "temp.mp4").apply { writeText("last recording") }
+        // Robolectric's encoder gives no input surface, so recording stops there, before EGL and the muxer.
+        assertThrows(NullPointerException::class.java) { record(screen, video = true, data = true) }
+        assertFalse(video.exists())
+        screen.findViewById<ImageButton>(R.id.imageButton).performClick()
+        run(300)
+        screen.findViewById<ImageButton>(R.id.imageButton).performClick()
+        video.writeText("frames the muxer wrote")
+        saveAs(screen, "v1")
+        assertEquals("frames the muxer wrote", File(folder, "v1.mp4").readText())
+        assertTrue(File(folder, "v1.csv").readLines().size >= 9)
+    }
+}
