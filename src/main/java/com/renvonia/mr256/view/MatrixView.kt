@@ -991,6 +991,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         lowLimitValue = newLowLimitValue
         pixelValue = newPixelValue
         pixelColors = newPixelColor
+        pixelGrayScale = newPixelGrayScale
     }
 
     /**
@@ -1021,6 +1022,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         lowLimitValue = newLowLimitValue
         pixelValue = newPixelValue
         pixelColors = newPixelColor
+        pixelGrayScale = newPixelGrayScale
     }
 
     /**
@@ -1051,6 +1053,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         lowLimitValue = newLowLimitValue
         pixelValue = newPixelValue
         pixelColors = newPixelColor
+        pixelGrayScale = newPixelGrayScale
     }
 
     /**
