@@ -1,6 +1,8 @@
 package com.renvonia.mx8
 
 import android.app.ProgressDialog
+import android.bluetooth.BluetoothAdapter
+import android.provider.Settings
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ListView
@@ -60,5 +62,15 @@ class BluetoothPopupWindowTest {
         assertEquals(R.drawable.bluetoothon, shadowOf(toggle.drawable).createdFromResId)
         assertFalse(popup.isShowing)
         assertEquals(1.0f, main.window.attributes.alpha)
+    }
+
+    @Test
+    fun adapterErrorsToastAndOpenSettings() {
+        meterInRange()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        MainActivity::class.java.getDeclaredMethod("initBluetoothWindow").apply { isAccessible = true }.invoke(main)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("openBluetoothAdapter error, errCode=10001"))
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(main).nextStartedActivity.action)
     }
 }

@@ -46,6 +46,11 @@ class MatrixSelectionTest {
         assertEquals("请选择至少一个点", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(screen).nextStartedActivity)
 
+        for (cell in 0 until 9) tapCell(matrix, 4, cell % 8)
+        assertEquals(7, matrix.selectedPixels.size)
+        for (cell in 0 until 8) tapCell(matrix, 5, cell)
+        assertEquals((0 until 8).map { 5 to it }, matrix.selectedPixels)
+        for (cell in 0 until 8) tapCell(matrix, 5, cell)
         tapCell(matrix, 0, 1)
         tapCell(matrix, 2, 3)
         tapCell(matrix, 7, 7)
