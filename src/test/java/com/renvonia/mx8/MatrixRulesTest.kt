@@ -1,7 +1,5 @@
 package com.renvonia.mx8
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.ImageButton
 import android.widget.TextView
 import com.renvonia.mr256.view.MatrixView
@@ -23,9 +21,7 @@ class MatrixRulesTest {
         meter.interval = 3_600_000
         screen.findViewById<ImageButton>(R.id.imageButton).performClick()
         run(200)
-        val edge = (matrix.width - 2f) / 8
-        val time = SystemClock.uptimeMillis()
-        matrix.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, edge * 0.5f, edge * 0.5f, 0))
+        tapCell(matrix, 0, 0)
         val readout = screen.findViewById<TextView>(R.id.textView)
 
         for ((ohms, shown) in listOf(0.5 to "0.500Ω", 1000.0 to "1.000kΩ", 2_500_000.0 to "2.500MΩ")) {

@@ -1,7 +1,5 @@
 package com.renvonia.mx8
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -22,12 +20,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MatrixSelectionTest {
-    private fun tapCell(matrix: MatrixView, row: Int, col: Int) {
-        val edge = (matrix.width - 2f) / 8
-        val time = SystemClock.uptimeMillis()
-        matrix.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, edge * (col + 0.5f), edge * (row + 0.5f), 0))
-    }
-
     @Test
     fun selectedCellsOpenTheDetailChartThatDrawsThemOverTime() {
         val (meter, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)

@@ -2,8 +2,6 @@ package com.renvonia.mx8
 
 import android.app.Dialog
 import android.content.Context
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -42,9 +40,7 @@ class ResistanceArrayActivityTest {
         run(200)
         assertEquals(80, BatteryView::class.java.getDeclaredField("power").apply { isAccessible = true }.get(screen.findViewById(R.id.horizontalBattery)))
 
-        val edge = (matrix.width - 2f) / 8
-        val time = SystemClock.uptimeMillis()
-        matrix.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, edge * 3.5f, edge * 2.5f, 0))
+        tapCell(matrix, 2, 3)
         assertEquals(View.VISIBLE, screen.findViewById<TextView>(R.id.textView).visibility)
 
         screen.findViewById<ImageButton>(R.id.imageButton).performClick()

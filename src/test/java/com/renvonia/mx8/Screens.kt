@@ -66,3 +66,10 @@ fun tapEntry(chart: LineChart, x: Float, y: Float) {
     chart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, px, py, 0))
     chart.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, px, py, 0))
 }
+
+/** Taps the middle of a MatrixView cell. */
+fun tapCell(matrix: MatrixView, row: Int, col: Int) {
+    val edge = (matrix.width - 2f) / 8
+    val time = SystemClock.uptimeMillis()
+    matrix.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, edge * (col + 0.5f), edge * (row + 0.5f), 0))
+}

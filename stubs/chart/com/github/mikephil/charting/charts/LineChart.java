@@ -165,7 +165,7 @@ public class LineChart extends View {
     }
 
     /** The X window drawn: the axis range, narrowed to the visible range from the moved-to X. */
-    public float[] getVisibleXRange() {
+    private float[] getVisibleXRange() {
         float lo = xAxis.getAxisMinimum(), hi = xAxis.getAxisMaximum();
         if (!Float.isNaN(viewLeft)) lo = Math.max(lo, viewLeft);
         if (!Float.isNaN(visibleXRangeMaximum)) hi = Math.min(hi, lo + visibleXRangeMaximum);
