@@ -73,16 +73,17 @@ object ECBLE {
      * permissions are asked for when the context is an Activity.
      */
     fun openBluetoothAdapter(context: Context) {
-        val missingLocation = listOf(Manifest.permission.ACCESS_FINE_LOCATION).filter { !granted(context, it) }
+        val missingLocation = listOf(Manifest.permission.ACCESS_FINE_LOCATION).filterNot { granted(context, it) }
         val missingBluetooth = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT).filter { !granted(context, it) }
+            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT).filterNot { granted(context, it) }
         } else {
             emptyList()
         }
         val adapter = manager(context)?.adapter
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
-        if (context is Activity && (missingLocation + missingBluetooth).isNotEmpty()) {
-            ActivityCompat.requestPermissions(context, (missingLocation + missingBluetooth).toTypedArray(), PERMISSION_REQUEST_CODE)
+        val missing = missingLocation + missingBluetooth
+        if (context is Activity && missing.isNotEmpty()) {
+            ActivityCompat.requestPermissions(context, missing.toTypedArray(), PERMISSION_REQUEST_CODE)
         }
         when {
             adapter == null || !adapter.isEnabled -> adapterStateChange(false, 10001, "Bluetooth is off")
