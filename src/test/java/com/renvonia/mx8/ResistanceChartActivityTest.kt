@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import com.renvonia.mx8.activity.ResistanceChartActivity
-import com.renvonia.mx8.meter.StandInMeter
+import com.renvonia.mx8.meter.idle
 import com.renvonia.mx8.view.BatteryView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +25,9 @@ class ResistanceChartActivityTest {
         val chart = controller.get()
         meter.chartResistances.apply { fill(1500.0); this[0] = 0.5; this[2] = 2e6 }
         run(200)
-        assertTrue(meter.commands.any { it.startsWith("31ff") })
+        assertEquals(1, meter.commands.count { it.startsWith("31ff") })
+        idle(300_000)
+        assertEquals(2, meter.commands.count { it.startsWith("31ff") })
         assertEquals(80, BatteryView::class.java.getDeclaredField("power").apply { isAccessible = true }.get(chart.findViewById(R.id.horizontalBattery)))
 
         chart.findViewById<ImageButton>(R.id.imageButton_chart_start).performClick()
