@@ -55,15 +55,18 @@ class StandInMeter(val name: String = "01R-MX8", val address: String = "5C:01:3B
 
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
+    private var advertisement: ScanResult? = null
 
     init {
         service.addCharacteristic(notify)
         service.addCharacteristic(write)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
+        // One meter is in range at a time: the one made before stops advertising.
+        inRange?.advertisement = null
+        inRange = this
     }
 
-    private var advertisement: ScanResult? = null
     private val advertising = object : Runnable {
         override fun run() {
             val result = advertisement ?: return
@@ -146,6 +149,8 @@ class StandInMeter(val name: String = "01R-MX8", val address: String = "5C:01:3B
     }
 
     companion object {
+        private var inRange: StandInMeter? = null
+
         /** Top two bits pick the scale (0x40 milliohms, 0x80 kilohms, else ohms); the low 20 bits hold the number. */
         fun encode(ohms: Double): ByteArray {
             val (scale, number) = when {
