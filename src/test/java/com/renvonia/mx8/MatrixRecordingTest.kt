@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import com.renvonia.mr256.view.MatrixView
 import com.renvonia.mx8.activity.ResistanceArrayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,9 +42,8 @@ class MatrixRecordingTest {
 
     @Test
     fun dataRecordingWritesAnEightByEightBlockPerFrameAndSavesItUnderItsName() {
-        val (meter, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val (meter, controller) = openMatrix()
         val screen = controller.get()
-        surfaceUp(screen.findViewById(R.id.matrixView))
         for (i in 0 until 64) meter.matrixResistances[i] = 1000.0 * (i + 1)
         record(screen, video = false, data = true)
         assertEquals(R.drawable.icon_save_click, shadowOf(screen.findViewById<ImageButton>(R.id.imageButton_save).drawable).createdFromResId)
@@ -67,9 +65,8 @@ class MatrixRecordingTest {
     @Test
     fun videoRecordingGoesAsFarAsTheHostsEncoderAndTheNamePopupRenamesBothFiles() {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
-        val (_, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val (_, controller) = openMatrix()
         val screen = controller.get()
-        surfaceUp(screen.findViewById<MatrixView>(R.id.matrixView))
         val video = File(folder, "temp.mp4").apply { writeText("last recording") }
         // Robolectric's encoder gives no input surface, so recording stops there, before EGL and the muxer.
         assertThrows(NullPointerException::class.java) { record(screen, video = true, data = true) }

@@ -2,8 +2,6 @@ package com.renvonia.mx8
 
 import android.widget.ImageButton
 import android.widget.TextView
-import com.renvonia.mr256.view.MatrixView
-import com.renvonia.mx8.activity.ResistanceArrayActivity
 import com.renvonia.mx8.meter.StandInMeter
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,10 +12,8 @@ import org.robolectric.RobolectricTestRunner
 class MatrixRulesTest {
     @Test
     fun framesDecodeByScaleBadFlagsAreDroppedAndGreyLevelsClampToTheLimits() {
-        val (meter, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val (meter, controller, matrix) = openMatrix()
         val screen = controller.get()
-        val matrix = screen.findViewById<MatrixView>(R.id.matrixView)
-        surfaceUp(matrix)
         meter.interval = 3_600_000
         screen.findViewById<ImageButton>(R.id.imageButton).performClick()
         run(200)

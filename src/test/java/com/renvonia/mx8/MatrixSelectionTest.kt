@@ -22,10 +22,8 @@ import org.robolectric.shadows.ShadowToast
 class MatrixSelectionTest {
     @Test
     fun selectedCellsOpenTheDetailChartThatDrawsThemOverTime() {
-        val (meter, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val (meter, controller, matrix) = openMatrix()
         val screen = controller.get()
-        val matrix = screen.findViewById<MatrixView>(R.id.matrixView)
-        surfaceUp(matrix)
         val line = screen.findViewById<ImageButton>(R.id.imageButton_line)
         for (i in 0 until 64) meter.matrixResistances[i] = 1000.0 * (i + 1)
 
@@ -73,10 +71,8 @@ class MatrixSelectionTest {
 
     @Test
     fun aDoubleTapLeavesSelection() {
-        val (_, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val (_, controller, matrix) = openMatrix()
         val screen = controller.get()
-        val matrix = screen.findViewById<MatrixView>(R.id.matrixView)
-        surfaceUp(matrix)
         val line = screen.findViewById<ImageButton>(R.id.imageButton_line)
         line.performClick()
         run(600)

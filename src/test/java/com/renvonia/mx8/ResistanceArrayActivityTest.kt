@@ -31,10 +31,8 @@ class ResistanceArrayActivityTest {
 
     @Test
     fun aRunDrawsEachCellAsAGreyLevelWithFpsReadoutAndBattery() {
-        val (meter, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val (meter, controller, matrix) = openMatrix()
         val screen = controller.get()
-        val matrix = screen.findViewById<MatrixView>(R.id.matrixView)
-        surfaceUp(matrix)
         assertEquals(StandInMeter.Mode.MATRIX, meter.mode)
         for (i in 0 until 64) meter.matrixResistances[i] = 100_000.0 + i * 75_000.0
         run(200)
@@ -62,10 +60,8 @@ class ResistanceArrayActivityTest {
 
     @Test
     fun settingsSetEveryCellsLimitsReverseColourAndSendTheCommand() {
-        val (meter, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+        val (meter, controller, matrix) = openMatrix()
         val screen = controller.get()
-        val matrix = screen.findViewById<MatrixView>(R.id.matrixView)
-        surfaceUp(matrix)
         screen.findViewById<ImageButton>(R.id.imageButton_setting).performClick()
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.editText_Min).setText("")

@@ -11,6 +11,7 @@ import com.github.mikephil.charting.charts.LineChart
 import com.renvonia.mr256.view.MatrixView
 import java.lang.reflect.Proxy
 import com.renvonia.mx8.activity.MainActivity
+import com.renvonia.mx8.activity.ResistanceArrayActivity
 import com.renvonia.mx8.meter.StandInMeter
 import com.renvonia.mx8.meter.idle
 import com.renvonia.mx8.meter.meterInRange
@@ -72,4 +73,12 @@ fun tapCell(matrix: MatrixView, row: Int, col: Int) {
     val edge = (matrix.width - 2f) / 8
     val time = SystemClock.uptimeMillis()
     matrix.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, edge * (col + 0.5f), edge * (row + 0.5f), 0))
+}
+
+/** The matrix screen opened from the menu, with its surface up as the host brings it. */
+fun openMatrix(): Triple<StandInMeter, ActivityController<ResistanceArrayActivity>, MatrixView> {
+    val (meter, controller) = openFromMenu(R.id.item_array, ResistanceArrayActivity::class.java)
+    val matrix = controller.get().findViewById<MatrixView>(R.id.matrixView)
+    surfaceUp(matrix)
+    return Triple(meter, controller, matrix)
 }
