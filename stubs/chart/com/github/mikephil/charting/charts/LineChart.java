@@ -50,7 +50,6 @@ public class LineChart extends View {
     private boolean scaleXEnabled = true;
     private boolean scaleYEnabled = true;
     private boolean doubleTapToZoomEnabled = true;
-    private boolean pinchZoom;
 
     public LineChart(Context context) {
         this(context, null);
@@ -147,8 +146,8 @@ public class LineChart extends View {
         doubleTapToZoomEnabled = enabled;
     }
 
+    /** Pinch, drag and scale gestures are not handled here; a tap highlights. */
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     /** Entries are read when drawing, so a redraw shows the ones added since. */

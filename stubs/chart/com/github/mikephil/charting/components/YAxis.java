@@ -5,23 +5,14 @@ import java.text.DecimalFormat;
 
 public class YAxis extends AxisBase {
     private boolean scaleLog;
-    private float xOffset;
 
     /** The values are log10 of the quantity: labels show 10 to that power. */
     public void setScaleLog(boolean scaleLog) {
         this.scaleLog = scaleLog;
     }
 
-    public boolean isScaleLog() {
-        return scaleLog;
-    }
-
+    /** Labels keep their fixed gap from the axis here. */
     public void setXOffset(float xOffset) {
-        this.xOffset = xOffset;
-    }
-
-    public float getXOffset() {
-        return xOffset;
     }
 
     @Override

@@ -10,28 +10,21 @@ public class LineDataSet {
     public enum Mode { LINEAR }
 
     private final List<Entry> entries;
-    private final String label;
     private int color = Color.BLUE;
     private int circleColor = Color.BLUE;
     private float lineWidth = 1f;
     private float circleRadius = 2f;
     private boolean drawCircles = true;
-    private boolean drawValues = true;
     private boolean visible = true;
     private boolean highlightEnabled = true;
     private Mode mode = Mode.LINEAR;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public List<Entry> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void addEntry(Entry entry) {
@@ -82,8 +75,8 @@ public class LineDataSet {
         this.drawCircles = drawCircles;
     }
 
+    /** Values are never written beside the points here. */
     public void setDrawValues(boolean drawValues) {
-        this.drawValues = drawValues;
     }
 
     public boolean isVisible() {
