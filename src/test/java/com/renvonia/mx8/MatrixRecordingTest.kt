@@ -1,7 +1,17 @@
 package com.renvonia.mx8
 
 import android.app.Dialog
+import android.graphics.SurfaceTexture
+import android.media.MediaCodec
+import android.opengl.EGL14
+import android.opengl.EGLContext
+import android.opengl.EGLDisplay
+import android.opengl.EGLSurface
 import android.media.MediaFormat
+import android.view.Surface
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import android.os.Environment
 import android.widget.CheckBox
 import android.widget.EditText
@@ -11,7 +21,6 @@ import android.widget.TextView
 import com.renvonia.mx8.activity.ResistanceArrayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,20 +72,37 @@ class MatrixRecordingTest {
     }
 
     @Test
-    fun videoRecordingGoesAsFarAsTheHostsEncoderAndTheNamePopupRenamesBothFiles() {
+    @Config(shadows = [HostEncoder::class])
+    fun videoRecordingRunsTheEncoderAndMuxerAndTheNamePopupRenamesBothFiles() {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
         val (_, controller) = openMatrix()
         val screen = controller.get()
         val video = File(folder, "temp.mp4").apply { writeText("last recording") }
-        // Robolectric's encoder gives no input surface, so recording stops there, before EGL and the muxer.
-        assertThrows(NullPointerException::class.java) { record(screen, video = true, data = true) }
-        assertFalse(video.exists())
+        record(screen, video = true, data = true)
+        // The muxer made a new temp.mp4 in place of the last one; the host's encoder takes no frames
+        // from its input surface, so no track is added and the file stays empty.
+        assertTrue(video.exists() && video.length() == 0L)
         screen.findViewById<ImageButton>(R.id.imageButton).performClick()
-        run(300)
+        run(600)
         screen.findViewById<ImageButton>(R.id.imageButton).performClick()
-        video.writeText("frames the muxer wrote")
         saveAs(screen, "v1")
-        assertEquals("frames the muxer wrote", File(folder, "v1.mp4").readText())
+        assertFalse(video.exists())
+        assertTrue(File(folder, "v1.mp4").exists())
         assertTrue(File(folder, "v1.csv").readLines().size >= 9)
+    }
+}
+
+/**
+ * The host's encoder hands out an input surface, as a device's encoder does, and EGL14 gets the
+ * EGL_NO_* handles that its native class init makes on a device (Robolectric leaves them null).
+ */
+@Implements(MediaCodec::class)
+class HostEncoder : ShadowMediaCodec() {
+    @Implementation
+    protected fun createInputSurface(): Surface {
+        for ((field, type) in listOf("EGL_NO_DISPLAY" to EGLDisplay::class.java, "EGL_NO_CONTEXT" to EGLContext::class.java, "EGL_NO_SURFACE" to EGLSurface::class.java)) {
+            EGL14::class.java.getField(field).set(null, type.getDeclaredConstructor(Long::class.java).apply { isAccessible = true }.newInstance(0L))
+        }
+        return Surface(SurfaceTexture(0))
     }
 }
