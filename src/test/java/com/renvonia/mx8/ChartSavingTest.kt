@@ -70,5 +70,14 @@ class ChartSavingTest {
         assertEquals("Time (S),R (ohm)\n0.000,3.0\n", recovered().single().readText())
         run(300)
         assertTrue(meter.running)
+
+        // Discarding at Start: the next run's CSV begins with its header.
+        val start = discarded.get().findViewById<ImageButton>(R.id.imageButton_chart_start)
+        start.performClick()
+        run(100)
+        start.performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button_cancel).performClick()
+        run(300)
+        assertTrue(temp.readText().startsWith("Time (S),R (ohm)\n"))
     }
 }

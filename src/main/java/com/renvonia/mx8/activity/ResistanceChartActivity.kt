@@ -424,6 +424,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
         }
         cancel.setOnClickListener {
             SaveDataFile.clearTempFile()
+            SaveDataFile.createTempFile()
             dialog.dismiss()
             startTestAction()
         }
