@@ -68,6 +68,12 @@ class MatrixViewTest {
         matrix.layoutChange(matrix.LayoutChangeType_MirroringVertical)
         matrix.layoutChange(matrix.LayoutChangeType_MirroringVertical)
         assertArrayEquals(mirrored, values())
+
+        // A rotation after a mirror: frame cell (1, 2), 43 above, moves to (1, 5), and its next reading follows it.
+        matrix.layoutChange(matrix.LayoutChangeType_Rotate)
+        assertEquals(43f, matrix.getPixelValueSave(1, 5))
+        matrix.setPixelValue(1, 2, 44f)
+        assertEquals(44f, matrix.getPixelValueSave(1, 5))
     }
 
     @Test

@@ -932,7 +932,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
                 coordinate[1] = row
             }
         }
-        //镜像 对应 逆向的转换(都是最终坐标推算起点坐标,所有 结果与顺序无关)
+        // Mirrors apply after the turns; a turn that follows a mirror swaps the two mirror flags in layoutRotateAngle90.
         if (layoutChangeTypeMirroringHorizontal) {
             coordinate[1] = number - 1 - coordinate[1]
         }
@@ -969,6 +969,8 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
     private fun layoutRotateAngle90() {
         ++layoutChangeTypeRotateAngle
         if (layoutChangeTypeRotateAngle > 3) layoutChangeTypeRotateAngle = 0
+        // A quarter turn after a horizontal mirror equals a vertical mirror after the turn, and the other way round.
+        layoutChangeTypeMirroringHorizontal = layoutChangeTypeMirroringVertical.also { layoutChangeTypeMirroringVertical = layoutChangeTypeMirroringHorizontal }
         // 创建新的二维数组，用于存储变换后的数据
         val newHighLimitValue= Array(number) {  FloatArray(number) }
         val newLowLimitValue = Array(number) {  FloatArray(number) }
