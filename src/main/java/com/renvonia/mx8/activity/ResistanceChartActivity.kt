@@ -423,7 +423,6 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
             dialog.dismiss()
         }
         cancel.setOnClickListener {
-            SaveDataFile.clearTempFile()
             SaveDataFile.createTempFile()
             dialog.dismiss()
             startTestAction()
