@@ -8,6 +8,7 @@ import com.github.mikephil.charting.charts.LineChart
 import com.renvonia.mx8.activity.ResistanceChartActivity
 import com.renvonia.mx8.meter.StandInMeter
 import com.renvonia.mx8.view.BatteryView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,9 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ChartRulesTest {
+    private val hostLocale = Locale.getDefault()
     private val temp get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "01R-MX8/ResiTemp.csv")
 
     /** A started run whose meter sends only what the test gives it. */
@@ -31,10 +34,15 @@ class ChartRulesTest {
         return meter to controller.get()
     }
 
+    @After
+    fun restoreLocale() = Locale.setDefault(hostLocale)
+
     private fun frame(vararg ohms: Double) = StandInMeter.chartFrame(2, DoubleArray(8) { ohms[it % ohms.size] })
 
     @Test
     fun aNotificationSplitsIntoWholeFramesAndOnlyValidOnesCount() {
+        // A decimal comma in the device's locale must not split the CSV's time column.
+        Locale.setDefault(Locale.GERMANY)
         val (meter, screen) = quietRun(multi = false)
         val bad = frame(5.0).also { it[0] = 0x30 }
         meter.send(frame(1000.0) + bad + StandInMeter.batteryFrame(55) + frame(2000.0) + byteArrayOf(0x31, 1, 2, 3, 4))
@@ -57,6 +65,7 @@ class ChartRulesTest {
 
     @Test
     fun multiChannelDeltaRIsAgainstEachChannelsFirstValueAndTheCsvHasAColumnEach() {
+        Locale.setDefault(Locale.GERMANY)
         val (meter, screen) = quietRun(multi = true)
         meter.send(frame(1000.0, 50.0, 2000.0))
         run(100)

@@ -19,6 +19,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import com.renvonia.mx8.activity.ResistanceArrayActivity
+import com.renvonia.mx8.utils.SaveDataFile
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -89,6 +91,14 @@ class MatrixRecordingTest {
         assertFalse(video.exists())
         assertTrue(File(folder, "v1.mp4").exists())
         assertTrue(File(folder, "v1.csv").readLines().size >= 9)
+    }
+
+    @Test
+    fun videoBytesWrittenAfterTheTempVideoFileIsMadeLandInTempMp4() {
+        SaveDataFile.createTempVideoFile()
+        SaveDataFile.writeVideoData(byteArrayOf(1, 2, 3, 4), 3)
+        SaveDataFile.saveVideoFile()
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(folder, "temp.mp4").readBytes())
     }
 }
 

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 class UtilitiesTest {
     @Test
@@ -46,6 +47,13 @@ class UtilitiesTest {
         assertEquals(0f, DataTransfor.getDigitNum(Float.POSITIVE_INFINITY, 4), 0f)
         assertEquals("2.67", DataTransfor.getDigitNum(2.675, 2))
         assertEquals("1.2300E-5", DataTransfor.double2ScientificNotation(0.0000123456, 3))
+        val hostLocale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals("1,2300E-5", DataTransfor.double2ScientificNotation(0.0000123456, 3))
+        } finally {
+            Locale.setDefault(hostLocale)
+        }
         assertEquals("1.5", DataTransfor.subZeroAndDot("1.500"))
         assertEquals("2", DataTransfor.subZeroAndDot("2.0"))
         assertEquals("A 1", DataTransfor.toDBC("Ａ\u30001"))

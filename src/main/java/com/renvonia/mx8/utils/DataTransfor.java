@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.List;
+import java.util.Locale;
 
 public class DataTransfor {
 
@@ -170,9 +171,9 @@ public class DataTransfor {
     }
 
     public static String double2ScientificNotation(double num, int number) {
-        // "%E" gives six mantissa decimals, e.g. "1.234568E-05"; "E-0" is shortened to "E-" so
-        // this example becomes "1.234568E-5".
-        String tempStr = String.format("%E", num).replace("E-0", "E-");
+        // "%E" gives six mantissa decimals, e.g. "1.234568E-05", with a point in every locale so it
+        // can be cut and parsed below; "E-0" is shortened to "E-" so this example becomes "1.234568E-5".
+        String tempStr = String.format(Locale.ROOT, "%E", num).replace("E-0", "E-");
         // Keeps number-1 digits after the point by cutting at indexOf(".")+number; number must be
         // at least 1, and the result is reprinted with exactly four decimals.
         double tempDouble = Double.parseDouble(tempStr.substring(0, tempStr.indexOf(".") + number));

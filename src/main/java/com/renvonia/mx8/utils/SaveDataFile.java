@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class SaveDataFile {
     /**
@@ -57,14 +58,16 @@ public class SaveDataFile {
         String filePath = dirPath + fileName + ".csv";
 
         // Opens the temp file in append mode, so existing recorded data is kept, then assigns the
-        // new stream to the shared field before it is closed.
+        // new stream to the shared field before it is closed; the stream that createTempFile opened
+        // is closed first.
+        FileOutputStream previous = rawTempFileStream;
         FileOutputStream out = rawTempFileStream = new FileOutputStream(tempFilePath, true);
 
 
         try {
+            if (previous != null) previous.close();
             out.flush();
-            // Closing replaces the stream opened by createTempFile without closing that one; later
-            // writes go to a closed stream until createTempFile runs again.
+            // Later writes go to a closed stream until createTempFile runs again.
             rawTempFileStream.close();
 
             // Moves the temp file to the chosen name; any exception makes the method return false.
@@ -186,8 +189,9 @@ public class SaveDataFile {
             }
 
             for (Pair<Float, Float> dot : dots) {
-                // Time is written to three decimals; resistance uses Float's default string form.
-                builderSDK.append(String.format("%.3f", dot.first)).append(",").append(dot.second).append("\n");
+                // Time is written to three decimals with a point in every locale, so a comma never
+                // splits the column; resistance uses Float's default string form.
+                builderSDK.append(String.format(Locale.US, "%.3f", dot.first)).append(",").append(dot.second).append("\n");
             }
             rawTempFileStream.write(builderSDK.toString().getBytes());
             builderSDK.delete(0, builderSDK.length());
@@ -237,7 +241,7 @@ public class SaveDataFile {
                 // time column and every pair supplies one resistance. Example: 16 dots produce two
                 // rows of time plus 8 values.
                 if (i % NUMBER == 0) {
-                    builderSDK.append(String.format("%.3f", dot.first)).append(",");
+                    builderSDK.append(String.format(Locale.US, "%.3f", dot.first)).append(",");
                 }
                 builderSDK.append(dot.second).append(",");
                 if ((i + 1) % NUMBER == 0) {
@@ -398,11 +402,15 @@ public class SaveDataFile {
         if (FileUtil.checkFile(absolutePath)) {
             FileUtil.deleteSingleFile(absolutePath);
         }
+        try {
+            bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(absolutePath));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void writeVideoData(byte[] data, int length) throws IOException {
-        // bufferedOutputStream is never assigned in this class, so it must be set before writing
-        // or this throws NullPointerException.
+        // bufferedOutputStream is opened on temp.mp4 by createTempVideoFile.
         bufferedOutputStream.write(data, 0, length);
     }
 

@@ -146,11 +146,13 @@ public class Utils {
             //获取assets资源管理器
             AssetManager assetManager = context.getResources().getAssets();
             InputStream inputStream = assetManager.open(filename);
-            // The reader is never closed, and line breaks are dropped when lines are joined.
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-            String line;
-            while ((line = br.readLine()) != null) {
-                stringBuilder.append(line);
+            // The reader, and with it the asset stream, is closed when reading ends or fails; line
+            // breaks are dropped when lines are joined.
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
