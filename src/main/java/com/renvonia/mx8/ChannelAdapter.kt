@@ -148,4 +148,11 @@ class ChannelAdapter(
     }
 
     override fun getItemCount(): Int = channelList.size
+
+    /**
+     * A replaced or dropped adapter ends its pool, so its threads do not outlive it.
+     */
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        executorService.shutdownNow()
+    }
 }

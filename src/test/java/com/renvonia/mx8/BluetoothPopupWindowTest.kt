@@ -2,6 +2,7 @@ package com.renvonia.mx8
 
 import android.app.ProgressDialog
 import android.bluetooth.BluetoothAdapter
+import android.database.DataSetObserver
 import android.provider.Settings
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -27,7 +28,8 @@ class BluetoothPopupWindowTest {
     @Test
     fun listsTheMeterRefreshesAndConnectsOnATap() {
         meterInRange()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         idle(500)
         MainActivity::class.java.getDeclaredMethod("initBluetoothWindow").apply { isAccessible = true }.invoke(main)
         val toggle = main.findViewById<ImageButton>(R.id.show_bluetooth_popup_button)
@@ -62,6 +64,13 @@ class BluetoothPopupWindowTest {
         assertEquals(R.drawable.bluetoothon, shadowOf(toggle.drawable).createdFromResId)
         assertFalse(popup.isShowing)
         assertEquals(1.0f, main.window.attributes.alpha)
+
+        // The 400 ms refresh ends with the activity that holds the popup.
+        var refreshes = 0
+        list.adapter.registerDataSetObserver(object : DataSetObserver() { override fun onChanged() { refreshes++ } })
+        controller.pause().stop().destroy()
+        idle(2000)
+        assertEquals(0, refreshes)
     }
 
     @Test

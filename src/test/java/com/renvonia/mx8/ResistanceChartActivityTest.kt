@@ -1,6 +1,7 @@
 package com.renvonia.mx8
 
 import android.view.View
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.ExecutorService
 import kotlin.math.log10
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +51,17 @@ class ResistanceChartActivityTest {
         chart.findViewById<ImageButton>(R.id.imageButton_chart_start).performClick()
         run(200)
         assertEquals("310200000000000000000000000092", meter.commands.last())
+
+        // Each start puts in a new tile adapter; the one it replaces, and the last one when the screen goes, end their pools.
+        val tiles = chart.findViewById<RecyclerView>(R.id.recyclerView_line)
+        val pool = ChannelAdapter::class.java.getDeclaredField("executorService").apply { isAccessible = true }
+        val firstRun = tiles.adapter
+        chart.findViewById<ImageButton>(R.id.imageButton_chart_start).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button_cancel).performClick()
+        run(200)
+        assertTrue((pool.get(firstRun) as ExecutorService).isShutdown)
+        val secondRun = tiles.adapter
+        controller.pause().stop().destroy()
+        assertTrue((pool.get(secondRun) as ExecutorService).isShutdown)
     }
 }

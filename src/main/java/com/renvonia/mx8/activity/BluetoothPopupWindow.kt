@@ -76,7 +76,7 @@ class BluetoothPopupWindow(context: Context) : PopupWindow(context) {
         listView.adapter = listViewAdapter
 
         // 设置颜色
-        swipeRefreshLayout.setColorSchemeColors(0x01A4EF)
+        swipeRefreshLayout.setColorSchemeColors(0xFF01A4EF.toInt())
         // 设置刷新监听器
         swipeRefreshLayout.setOnRefreshListener {
             // Pull-to-refresh empties both lists and redraws before the one-second delay, so the
@@ -130,6 +130,7 @@ class BluetoothPopupWindow(context: Context) : PopupWindow(context) {
 
     private fun listRefresh(){
         Handler().postDelayed({
+            if ((contentView.context as Activity).isDestroyed) return@postDelayed
             // Every 400 ms the shown list is rebuilt from copies of the found devices, so RSSI and
             // name changes in deviceListData reach the adapter without the adapter ever holding
             // the live objects.
@@ -138,8 +139,8 @@ class BluetoothPopupWindow(context: Context) : PopupWindow(context) {
                 deviceListDataShow.add(DeviceInfo(item.id, item.name, item.mac, item.rssi))
             }
             listViewAdapter.notifyDataSetChanged()
-            // The method reposts itself with no stop condition, so the refresh loop keeps running
-            // after the window is dismissed for as long as the Handler's looper lives.
+            // The method reposts itself, so the refresh loop keeps running while the window is
+            // dismissed, until the activity that holds it is destroyed.
             listRefresh()
         },400)
     }

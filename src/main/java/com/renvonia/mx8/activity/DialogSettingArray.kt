@@ -48,7 +48,7 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
 
     interface OnSetListener {
         fun setColorReverse(isReverse: Boolean)
-        fun setResistance(min: Int, max: Int)
+        fun setResistance(min: Long, max: Long)
     }
 
     fun setOnSetListener(listener: OnSetListener) {
@@ -158,8 +158,8 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
 
                 if (minHex.isNotBlank() && maxHex.isNotBlank()) {
                     // Each typed number is scaled by its spinner's multiplier, so 5 with KΩ
-                    // becomes 5000.
-                    listener?.setResistance(minResistance?.text.toString().toInt() * minUnit, maxResistance?.text.toString().toInt() * maxUnit)
+                    // becomes 5000; the product is a Long, so thousands of MΩ do not overflow.
+                    listener?.setResistance(minResistance?.text.toString().toLong() * minUnit, maxResistance?.text.toString().toLong() * maxUnit)
 
                     val speedfirstes = if (speedFirst?.isChecked == true) "01" else "00"
                     val seekBarProgress = Integer.toHexString(speed_seekBar?.progress ?: 0)
@@ -201,9 +201,8 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
 
     private fun printLogWithLineNumber(message: String) {
         val stackTrace = Exception().stackTrace
-        // Element 0 is this function's own frame, so the logged line is inside
-        // printLogWithLineNumber, not the caller's line.
-        val lineNumber = stackTrace[0].lineNumber
+        // Element 0 is this function's own frame and element 1 its caller's, whose line is logged.
+        val lineNumber = stackTrace[1].lineNumber
         Log.d(TAG, "$message - Line number: $lineNumber")
     }
 

@@ -169,10 +169,6 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
             // the fast-sampling flag, then a fixed tail; e.g. progress 100 with the switch on
             // gives "3101" + "0064" + "01" + the tail.
             val ECBChartSetting = "3101$speedSpinnerValueStr$fastSamplingValueStr" + "00000000000000000092"
-            printLogWithLineNumber(ECBChartSetting)
-            // The BLE write happens before channel validation, so the device is updated even when
-            // the empty-channel check below returns early.
-            ECBLE.writeBLECharacteristicValue(ECBChartSetting,true)
 
             val selectedChannels = mutableListOf<Int>()
             multiChannelCheckBoxes.forEachIndexed { index, checkBox ->
@@ -182,12 +178,18 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
             }
 
 
-            // Returning here keeps the dialog open and skips saving, so preferences only change
-            // after at least one channel is chosen.
+            // Returning here keeps the dialog open and skips sending and saving, so the device and
+            // preferences only change after at least one channel is chosen.
             if (selectedChannels.isEmpty()) {
                 Toast.makeText(context, "请至少选择一个通道", Toast.LENGTH_SHORT).show()
                 return
             }
+            // A blank or non-numeric field throws NumberFormatException, caught below, before
+            // anything is sent, applied or saved; the dialog stays open.
+            val maxVisiblePoints = editTextMaxVisible?.text.toString().toFloat()
+
+            printLogWithLineNumber(ECBChartSetting)
+            ECBLE.writeBLECharacteristicValue(ECBChartSetting,true)
 
             listener?.onChannelsSelected(selectedChannels)
 
@@ -198,10 +200,7 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
             }
             listener?.onModeSelected(mode)
 
-            // A blank or non-numeric field throws NumberFormatException, caught below; the
-            // listener has already received channels and mode by then, but nothing is saved and
-            // the dialog stays open.
-            listener?.onsetMaxVisiblePoints(editTextMaxVisible?.text.toString().toFloat())
+            listener?.onsetMaxVisiblePoints(maxVisiblePoints)
             Log.d(TAG, "Selected Channels: $selectedChannels")
 
 
@@ -214,9 +213,9 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
     }
 
     private fun printLogWithLineNumber(message: String) {
-        // stackTrace[0] is the frame of this method, so the logged number is the line inside this
-        // helper rather than the caller's.
-        val lineNumber = Exception().stackTrace[0].lineNumber
+        // stackTrace[0] is the frame of this method and stackTrace[1] its caller's, whose line is
+        // logged.
+        val lineNumber = Exception().stackTrace[1].lineNumber
         Log.d(TAG, "$message - Line number: $lineNumber")
     }
 

@@ -22,6 +22,7 @@ import com.renvonia.mx8.utils.DisplayUtils
 class MainActivity : AppCompatActivity() {
     private var lastBackPressedTime: Long = 0
     private var isBluetoothConnected = false
+    private val scanStopHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,10 +69,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun startBluetoothDevicesDiscovery() {
         val activity = this
-        // The timer is posted on every call, so each retry from the toggle button schedules its
-        // own stop; a stop from an earlier call can end a later scan early. The delay is 15
-        // seconds although the log text says 5.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Each call replaces the stop timer of an earlier call, so a retry from the toggle button
+        // scans for its full time. The delay is 15 seconds although the log text says 5.
+        scanStopHandler.removeCallbacksAndMessages(null)
+        scanStopHandler.postDelayed({
             ECBLE.stopBluetoothDevicesDiscovery(activity)
             Log.d("BluetoothDiscovery", "扫描已停止，超时5秒")
         }, 15000)

@@ -48,8 +48,8 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
             selectIndices = singleList
         }
 
-        // selectIndices is replaced by the unselected cells rather than having them removed from
-        // it.
+        // MatrixView passes the cells still selected after the removal, and selectIndices takes
+        // them.
         override fun unSelectedPixel(unSelectedPixels: List<Pair<Int, Int>>) {
             val singleList = mutableListOf<Int>()
             unSelectedPixels.forEach { selectedPixel ->
@@ -421,7 +421,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
         matrixView?.setPixelValue(i, j,  value)
     }
 
-    override fun setResistance(min: Int, max: Int) {
+    override fun setResistance(min: Long, max: Long) {
         matrixView?.setAllHighLimitValue(min.toFloat(), max.toFloat())
     }
 

@@ -798,11 +798,12 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
     }
 
     /**
-     * Stops the decode executor and battery polling. The scheduled refresh pool is not shut down
-     * here.
+     * Stops the decode executor and battery polling, and drops the tile adapter so its pool ends.
+     * The scheduled refresh pool is not shut down here.
      */
     override fun onDestroy() {
         super.onDestroy()
+        findViewById<RecyclerView>(R.id.recyclerView_line).adapter = null
         executor.shutdown()
         batteryReadScheduler.stopBatteryRead()
         Log.d(TAG, "onDestroy called")
