@@ -18,7 +18,10 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import android.view.View.MeasureSpec
+import com.renvonia.mr256.view.MatrixView
 import com.renvonia.mx8.activity.ResistanceArrayActivity
+import com.renvonia.mx8.view.SelectedPixelInter
 import com.renvonia.mx8.utils.SaveDataFile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -26,6 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -91,6 +95,27 @@ class MatrixRecordingTest {
         assertFalse(video.exists())
         assertTrue(File(folder, "v1.mp4").exists())
         assertTrue(File(folder, "v1.csv").readLines().size >= 9)
+    }
+
+    @Test
+    @Config(shadows = [HostEncoder::class])
+    fun aGridOfAnotherSideIsRecordedAndKeepsBeingDrawn() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
+        val screen = openMatrix().second.get()
+        val grid = MatrixView(screen, Robolectric.buildAttributeSet().addAttribute(R.attr.number, "4").build())
+        grid.selectedPixelInter = object : SelectedPixelInter {
+            override fun selectedPixel(selectedPixelList: List<Pair<Int, Int>>) {}
+            override fun unSelectedPixel(unSelectedPixelList: List<Pair<Int, Int>>) {}
+        }
+        grid.measure(MeasureSpec.makeMeasureSpec(402, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(402, MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 402, 402)
+        surfaceUp(grid)
+        grid.startRecordVideo()
+        grid.setAllHighLimitValue(0f, 1f)
+        repeat(2) { for (r in 0 until 4) for (c in 0 until 4) grid.setPixelValue(r, c, 0f) }
+        Thread.sleep(300)
+        assertTrue((MatrixView::class.java.getDeclaredField("matrixThread").apply { isAccessible = true }.get(grid) as Thread).isAlive)
+        grid.stopRecordVideo()
     }
 
     @Test

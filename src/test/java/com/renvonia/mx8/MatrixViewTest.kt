@@ -1,5 +1,6 @@
 package com.renvonia.mx8
 
+import android.view.SurfaceHolder
 import com.renvonia.mr256.view.MatrixView
 import com.renvonia.mx8.activity.ResistanceArrayActivity
 import com.renvonia.mx8.meter.meterInRange
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class MatrixViewTest {
@@ -74,6 +76,22 @@ class MatrixViewTest {
         assertEquals(43f, matrix.getPixelValueSave(1, 5))
         matrix.setPixelValue(1, 2, 44f)
         assertEquals(44f, matrix.getPixelValueSave(1, 5))
+    }
+
+    @Test
+    fun aFrameWithNoCanvasIsSkippedAndTheNextOneIsDrawn() {
+        Thread.sleep(200)
+        var locks = 0
+        val noCanvas = Proxy.newProxyInstance(SurfaceHolder::class.java.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
+            if (method.name == "lockCanvas") locks++
+            null
+        }
+        MatrixView::class.java.getDeclaredField("surfaceHolder").apply { isAccessible = true }.set(matrix, noCanvas)
+        matrix.lightAll()
+        Thread.sleep(200)
+        matrix.lightAll()
+        Thread.sleep(200)
+        assertTrue(locks >= 2)
     }
 
     @Test

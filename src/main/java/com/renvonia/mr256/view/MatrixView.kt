@@ -60,8 +60,8 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
      */
     private var number = 1
     /**
-     * The recording geometry in onMeasure and generateSurfaceFrame assumes 8 cells per side,
-     * whatever number is.
+     * Cells per side of the meter's own matrix; the recording geometry in onMeasure and
+     * generateSurfaceFrame follows number.
      */
     private val NUM_PIXELS = 8
     /**
@@ -88,7 +88,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
      */
     private var isDraw = true
     /**
-     * Redraw request. Many methods set it, and run() clears it after pixelUpdate finishes.
+     * Redraw request. Many methods set it, and run() clears it just before pixelUpdate starts.
      */
     private var isPixelUpdate = false
     private var isReduceHighLimit = false
@@ -355,7 +355,8 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
     //OpenGL Frame
     private fun generateSurfaceFrame() {
         // Clears the whole frame, then clears each cell's scissor rectangle to that cell's gray.
-        // GL's origin is bottom-left, so the grid row drawn at height i reads pixelScale[7 - i].
+        // GL's origin is bottom-left, so the grid row drawn at height i reads
+        // pixelScale[number - 1 - i].
         // With a 133 px cell, column 2 starts at x = 1 + 2 * 134 = 269, which leaves a 1 px line
         // between cells.
         GLES20.glClearColor(244F / 255, 244F / 255, 244F / 255, 1.0f)
@@ -368,11 +369,11 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
                 var scissorWidth = recordPixelEdgeLength
                 // The last row and the last column are one pixel larger. With a 133 px cell,
                 // column 7 covers 939..1073, leaving 1 px of background inside a 1074 px frame.
-                if (j == 7) scissorWidth += 1
+                if (j == number - 1) scissorWidth += 1
                 var scissorHeight = recordPixelEdgeLength
-                if (i == 7) scissorHeight += 1
+                if (i == number - 1) scissorHeight += 1
                 GLES20.glScissor(scissorX, scissorY, scissorWidth, scissorHeight)
-                val scale = pixelScale[7 - i][j]
+                val scale = pixelScale[number - 1 - i][j]
                 GLES20.glClearColor(scale, scale, scale, 1.0f)
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
             }
@@ -391,7 +392,8 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
             mediaCodec!!.release()
             mediaCodec = null
             codecInputSurface!!.release()
-            mediaMuxer!!.stop()
+            // A muxer that never got its track was never started, and stop would throw.
+            if (muxerStarted) mediaMuxer!!.stop()
             mediaMuxer!!.release()
             mediaMuxer = null
         } catch (e: Exception) {
@@ -420,10 +422,12 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
                     (outputBuffer as Buffer).position(info.offset)
                     (outputBuffer as Buffer).limit(info.offset + info.size)
                     mediaMuxer?.writeSampleData(trackIndex, outputBuffer, info)
-                    codec.releaseOutputBuffer(index, false)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // Every buffer goes back to the encoder, also an empty one or one that failed.
+                codec.releaseOutputBuffer(index, false)
             }
         }
 
@@ -445,14 +449,15 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
     }
 
     /**
-     * Forces the height to equal the width, then derives the encoder frame. A 1080 px width gives
-     * a cell of (1080 - 9) / 8 = 133 px (integer division) and an edge of 133 * 8 + 10 = 1074 px.
+     * Forces the height to equal the width, then derives the encoder frame. With 8 cells, a 1080
+     * px width gives a cell of (1080 - 9) / 8 = 133 px (integer division) and an edge of
+     * 133 * 8 + 10 = 1074 px.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         edgeLength = MeasureSpec.getSize(widthMeasureSpec)
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(edgeLength, MeasureSpec.EXACTLY))
-        recordPixelEdgeLength = (edgeLength - (NUM_PIXELS + 1)) / NUM_PIXELS
-        recordEdgeLength = (recordPixelEdgeLength * NUM_PIXELS) + (NUM_PIXELS + 2)
+        recordPixelEdgeLength = (edgeLength - (number + 1)) / number
+        recordEdgeLength = (recordPixelEdgeLength * number) + (number + 2)
     }
 
     /**
@@ -498,10 +503,11 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
      * here on the draw thread.
      */
     override fun run() {
-        while (isDraw) {
+        // A thread that surfaceDestroyed let go ends even if a new surface sets isDraw again.
+        while (isDraw && matrixThread == Thread.currentThread()) {
             if (isPixelUpdate) {
-                pixelUpdate()
                 isPixelUpdate = false
+                pixelUpdate()
             }
             try {
                 Thread.sleep(18)
@@ -645,10 +651,10 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         // Timestamps are measured from the first recorded frame; a frame drawn 200 ms later is
         // stamped 200,000,000 ns.
         if (isRecordVideo) {
+            codecInputSurface?.makeCurrent()
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
                 generateSurfaceFrame()
             }
-            codecInputSurface?.makeCurrent()
             // 第一帧记录起始时间，之后按相对时间计算
             val currentNanoTime: Long
             if (codecStartNanoTime == -1L) {
@@ -661,7 +667,8 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
             codecInputSurface?.swapBuffers()
         }
         // 更新视图以显示新的颜色
-        val canvas1 = surfaceHolder.lockCanvas()
+        // A surface that is being destroyed gives no canvas; this frame is then skipped.
+        val canvas1 = surfaceHolder.lockCanvas() ?: return
         // 清除背景
         canvas1.drawColor(Color.parseColor("#D3D3D3"))
         canvas1.drawBitmap(bitmap, 0f, 0f, paint)
@@ -977,6 +984,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         val newPixelValue = Array(number) {  FloatArray(number) }
         val newPixelColor = Array(number) {  IntArray(number)}
         val newPixelGrayScale = Array(number) {  IntArray(number)}
+        val newPixelScale = Array(number) {  FloatArray(number)}
         // 循环遍历并变换数据
         for (i in 0..<number) {
             for (j in 0..<number) {
@@ -986,6 +994,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
                 newPixelValue[i][j] = pixelValue[number-1-j][i]
                 newPixelColor[i][j] = pixelColors[number-1-j][i]
                 newPixelGrayScale[i][j] = pixelGrayScale[number-1-j][i]
+                newPixelScale[i][j] = pixelScale[number-1-j][i]
             }
         }
         // 更新原始数组为新的数组
@@ -994,6 +1003,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         pixelValue = newPixelValue
         pixelColors = newPixelColor
         pixelGrayScale = newPixelGrayScale
+        pixelScale = newPixelScale
     }
 
     /**
@@ -1008,6 +1018,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         val newPixelValue = Array(number) {  FloatArray(number) }
         val newPixelColor = Array(number) {  IntArray(number)}
         val newPixelGrayScale = Array(number) {  IntArray(number)}
+        val newPixelScale = Array(number) {  FloatArray(number)}
         // 循环遍历并变换数据
         for (i in 0..<number) {
             for (j in 0..<number) {
@@ -1017,6 +1028,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
                 newPixelValue[i][j] = pixelValue[i][number-1-j]
                 newPixelColor[i][j] = pixelColors[i][number-1-j]
                 newPixelGrayScale[i][j] = pixelGrayScale[i][number-1-j]
+                newPixelScale[i][j] = pixelScale[i][number-1-j]
             }
         }
         // 更新原始数组为新的数组
@@ -1025,6 +1037,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         pixelValue = newPixelValue
         pixelColors = newPixelColor
         pixelGrayScale = newPixelGrayScale
+        pixelScale = newPixelScale
     }
 
     /**
@@ -1039,6 +1052,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         val newPixelValue = Array(number) {  FloatArray(number) }
         val newPixelColor = Array(number) {  IntArray(number)}
         val newPixelGrayScale = Array(number) {  IntArray(number)}
+        val newPixelScale = Array(number) {  FloatArray(number)}
         // 循环遍历并变换数据
         for (i in 0..<number) {
             for (j in 0..<number) {
@@ -1048,6 +1062,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
                 newPixelValue[i][j] = pixelValue[number-1-i][j]
                 newPixelColor[i][j] = pixelColors[number-1-i][j]
                 newPixelGrayScale[i][j] = pixelGrayScale[number-1-i][j]
+                newPixelScale[i][j] = pixelScale[number-1-i][j]
             }
         }
         // 更新原始数组为新的数组
@@ -1056,6 +1071,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         pixelValue = newPixelValue
         pixelColors = newPixelColor
         pixelGrayScale = newPixelGrayScale
+        pixelScale = newPixelScale
     }
 
     /**
