@@ -60,11 +60,6 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
      */
     private var number = 1
     /**
-     * Cells per side of the meter's own matrix; the recording geometry in onMeasure and
-     * generateSurfaceFrame follows number.
-     */
-    private val NUM_PIXELS = 8
-    /**
      * Cell pitch in view pixels, set in initData as (edgeLength - boundary) / number; a 1000 px
      * view with 8 cells gives (1000 - 2) / 8 = 124.75.
      */
