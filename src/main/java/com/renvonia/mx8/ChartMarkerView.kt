@@ -18,6 +18,14 @@ import com.github.mikephil.charting.utils.MPPointF
 import kotlin.math.pow
 
 /**
+ * Values of ChartMarkerView.chartMode and ChartManager.chartType that choose marker formatting
+ * and the Y axis.
+ */
+internal const val ChartType_LINE =0;
+internal const val ChartType_Rate =1;
+internal const val ChartType_LOG = 2;
+
+/**
  * Marker that shows the highlighted value in the colour of its line, formatted by chartMode.
  */
 class ChartMarkerView(

@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import com.renvonia.mx8.ChannelAdapter
+import com.renvonia.mx8.ChartManager
 import com.renvonia.mx8.ChartMarkerView
 import com.renvonia.mx8.R
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import unnamed.ChartManager
 
 private const val ChartType_LINE = 0;
 private const val ChartType_Rate = 1;

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.tabs.TabLayout
 import com.renvonia.mx8.ChannelAdapter
+import com.renvonia.mx8.ChartManager
 import com.renvonia.mx8.ChartMarkerView
 import com.renvonia.mx8.R
 import com.renvonia.mx8.utils.SaveDataFile
@@ -44,7 +45,6 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import kotlin.math.log10
-import unnamed.ChartManager
 
 /**
  * The start and stop commands differ only in the byte after 0x3102 (01 starts, 00 stops), matching

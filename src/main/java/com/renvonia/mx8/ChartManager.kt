@@ -1,4 +1,4 @@
-package unnamed
+package com.renvonia.mx8
 
 import android.graphics.Color
 import android.graphics.DashPathEffect
@@ -23,9 +23,6 @@ import java.util.ConcurrentModificationException
 import kotlin.math.abs
 import kotlin.math.min
 
-private const val ChartType_LINE =0;
-private const val ChartType_Rate =1;
-private const val ChartType_LOG=2;
 /**
  * Wraps one MPAndroidChart LineChart holding eight fixed data sets; chartType picks the Y-axis
  * setup (0 linear, 1 rate, 2 log) and any other value leaves the Y range at the library default.
@@ -35,7 +32,7 @@ class ChartManager(private val lineChart: LineChart, private val chartType: Int)
     private val lineDataSets = mutableListOf<LineDataSet>()
 
     /**
-     * The sentinels -1000 and 1e9 mark "no data yet"; updateYAxleRange skips until both have been
+     * The sentinels -1000 and 1e9 mark "no data yet"; updateYAxisRange skips until both have been
      * replaced, so a real first reading of exactly -1000 or 1e9 counts as no data.
      */
     private var maxY=-1000f;
@@ -221,7 +218,7 @@ class ChartManager(private val lineChart: LineChart, private val chartType: Int)
         }
     }
 
-    private fun updateYAxleRange(){
+    private fun updateYAxisRange(){
         // Nothing to fit until at least one value has set both bounds.
         if(maxY==-1000f||minY==1e9f)return;
 
@@ -267,7 +264,7 @@ class ChartManager(private val lineChart: LineChart, private val chartType: Int)
         lineChart.xAxis.axisMaximum = 1f.coerceAtLeast(xmaxval)
         lineChart.xAxis.axisMinimum =  (0f.coerceAtLeast(xmaxval - maxVisiblePoints));
 
-        val lineData = lineChart.data as LineData
+        val lineData = lineChart.data
         // Both the data object and the chart must be notified so cached min and max are
         // recalculated before the redraw.
         lineData.notifyDataChanged()
@@ -348,14 +345,14 @@ class ChartManager(private val lineChart: LineChart, private val chartType: Int)
             // dropped value still widens the axis.
             if(yValue >maxY){
                 maxY=yValue
-                updateYAxleRange()
+                updateYAxisRange()
                 Log.d("DataLogging", " minY: $minY, maxY: $maxY")
             }
 
             if(yValue <minY)
             {
                 minY = yValue
-                updateYAxleRange()
+                updateYAxisRange()
                 Log.d("DataLogging", " minY: $minY, maxY: $maxY")
             }
 
@@ -401,13 +398,13 @@ class ChartManager(private val lineChart: LineChart, private val chartType: Int)
 
             if(yValue >maxY){
                 maxY=yValue
-                updateYAxleRange()
+                updateYAxisRange()
             }
 
             if(yValue <minY)
             {
                 minY = yValue
-                updateYAxleRange()
+                updateYAxisRange()
             }
         }
         // Only the last pair sets xmaxval, and no X order check is made here, unlike addEntry.
