@@ -133,7 +133,7 @@ class ChannelAdapter(
             // pair is shown.
             values.forEachIndexed { index, pair ->
                 // 获取第二个值，并检查单位
-                val value = pair.second.toString().toFloat()
+                val value = pair.second
                 // 格式化数据
                 val formattedValue = when {
                     value < 1000f ->  String.format(Locale.US, "%.3f", value) + "Ω"             // 小于 1000，单位 Ω

@@ -49,8 +49,8 @@ class ChartMarkerView(
         }
         //yValue 转换K M 单位
         var unit = "Ω"
-        val kOhms = if (yValue < 1e3) {
-            yValue.toFloat().toString()
+        val valueInUnit = if (yValue < 1e3) {
+            yValue.toString()
         } else if (1e3 <= yValue && yValue <= 999999f) {
             unit = "KΩ"
             (yValue / 1e3).toString()
@@ -62,7 +62,7 @@ class ChartMarkerView(
         val selectedDataSetIndex = highlight.dataSetIndex
         val selectedLineDataSet = lineData.getDataSetByIndex(selectedDataSetIndex)
         //选中数据，对应提示框选线
-        val lineDataSet = selectedLineDataSet as? com.github.mikephil.charting.data.LineDataSet
+        val lineDataSet = selectedLineDataSet as? LineDataSet
         if (lineDataSet != null) {
             val lineColor = lineDataSet.color
             val background = background
@@ -70,14 +70,14 @@ class ChartMarkerView(
             shape?.setColor(lineColor)
         }
         if(chartMode == ChartType_LINE){
-            tvContent.text = "R: $kOhms $unit"
+            tvContent.text = "R: $valueInUnit $unit"
         }else if(chartMode == ChartType_Rate){
             // Rate mode shows the raw y as a percentage, ignoring the unit conversion above.
             val yFloat = String.format("%.4f",e.y)
             tvContent.text = "$yFloat %"
         }else if(chartMode == ChartType_LOG){
             // Rounds the converted value to three decimals, e.g. 3162.28 Ω shows "R: 3.162 KΩ".
-            val yFloat = String.format("%.3f",kOhms.toFloat())
+            val yFloat = String.format("%.3f",valueInUnit.toFloat())
             tvContent.text = "R: $yFloat ${unit}"
         }
         // 调用父类刷新内容
