@@ -85,7 +85,7 @@ class ActivityDetailLineChart : AppCompatActivity(), ChartManager.OnChartSelecti
             processAndSetPixelValues(it)
         })
         /******************************************************************************************************************/
-        initChartRefreshTp()
+        initChartRefreshTask()
 
     }
 
@@ -93,7 +93,7 @@ class ActivityDetailLineChart : AppCompatActivity(), ChartManager.OnChartSelecti
     // 图表选中某个点时回调
     override fun onChartValueSelected(xValue: Float, yValue: Float, dataSetIndex: Int) {
         // 使用获取到的值
-        val detail_select_textview = findViewById<TextView>(R.id.detil_select_textview)
+        val detailSelectTextView = findViewById<TextView>(R.id.detil_select_textview)
 
         // 自适应单位转换逻辑
         val (value, unit) = when {
@@ -103,7 +103,7 @@ class ActivityDetailLineChart : AppCompatActivity(), ChartManager.OnChartSelecti
             yValue in 1_000f..999_999f -> (yValue / 1_000.0).toString() to "KΩ"
             else -> (yValue / 1_000_000.0).toString() to "MΩ"
         }
-        detail_select_textview.text = "CH:${dataSetIndex + 1},  R:$value $unit"
+        detailSelectTextView.text = "CH:${dataSetIndex + 1},  R:$value $unit"
 
 
     }
@@ -133,12 +133,11 @@ class ActivityDetailLineChart : AppCompatActivity(), ChartManager.OnChartSelecti
 
         recyclerView.layoutManager = layoutManager;
 
-        val adapter = ChannelAdapter(this, itemTexts, itemColors, itemSelectedStates){items,visibilityStates->
-            chartManager?.toggleCurveVisibility(visibilityStates)
+        val adapter = ChannelAdapter(this, itemTexts, itemColors, itemSelectedStates){ _, index ->
+            chartManager?.toggleCurveVisibility(index)
 
         }
         // 设置适配器
-        recyclerView.adapter = adapter
         recyclerView.adapter = adapter
     }
     //*********************************************************************************************************
@@ -229,7 +228,7 @@ class ActivityDetailLineChart : AppCompatActivity(), ChartManager.OnChartSelecti
 
     }
 
-    private fun initChartRefreshTp() {
+    private fun initChartRefreshTask() {
         // 每120ms刷新一次图表
         executorService.scheduleWithFixedDelay({
             chartManager?.updateChartVisuals()

@@ -31,7 +31,7 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
     private var minResistance: EditText? = null
     private var colorReverse: Switch? = null
     private var speedFirst: Switch? = null
-    private var speed_seekBar: SeekBar? = null
+    private var speedSeekBar: SeekBar? = null
     private var indicatorBar: SlidingIndicatorBar? = null
     private var setButton: Button? = null
     private var startY = 0f
@@ -91,7 +91,7 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
         vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
         minResistance = findViewById(R.id.editText_Min)
         maxResistance = findViewById(R.id.editText_Max)
-        speed_seekBar = findViewById(R.id.seekBar)
+        speedSeekBar = findViewById(R.id.seekBar)
         indicatorBar = findViewById(R.id.indicator_bar)
         setButton = findViewById(R.id.button_set)
         colorReverse = findViewById(R.id.switch_color_reverse)
@@ -144,7 +144,7 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
     private fun setupSeekBar() {
         // With no saved value, the seek bar starts at 100.
         val savedSeekBarProgress = sharedPreferences.getInt("seekBar", 100)
-        speed_seekBar?.progress = savedSeekBarProgress
+        speedSeekBar?.progress = savedSeekBarProgress
     }
 
     private fun setupSetButton() {
@@ -153,22 +153,22 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
                 // toInt throws NumberFormatException on empty or non-numeric text; the catch below
                 // shows a toast and leaves the dialog open, so nothing is sent, saved or reported
                 // to the listener.
-                var minHex = Integer.toHexString(minResistance?.text.toString().toInt()).uppercase(Locale.ROOT)
-                var maxHex = Integer.toHexString(maxResistance?.text.toString().toInt()).uppercase(Locale.ROOT)
+                val minHex = Integer.toHexString(minResistance?.text.toString().toInt()).uppercase(Locale.ROOT)
+                val maxHex = Integer.toHexString(maxResistance?.text.toString().toInt()).uppercase(Locale.ROOT)
 
                 if (minHex.isNotBlank() && maxHex.isNotBlank()) {
                     // Each typed number is scaled by its spinner's multiplier, so 5 with KΩ
                     // becomes 5000; the product is a Long, so thousands of MΩ do not overflow.
                     listener?.setResistance(minResistance?.text.toString().toLong() * minUnit, maxResistance?.text.toString().toLong() * maxUnit)
 
-                    val speedfirstes = if (speedFirst?.isChecked == true) "01" else "00"
-                    val seekBarProgress = Integer.toHexString(speed_seekBar?.progress ?: 0)
+                    val fastSamplingFlag = if (speedFirst?.isChecked == true) "01" else "00"
+                    val seekBarProgress = Integer.toHexString(speedSeekBar?.progress ?: 0)
                     // The speed is written as at least four hex digits: progress 100 gives "0064",
                     // so the frame starts "31010064" followed by the speed flag and the fixed
                     // tail.
-                    val sendstr = "3101" + seekBarProgress.padStart(4, '0') + speedfirstes + "00000000000000000092"
-                    printLogWithLineNumber(sendstr)
-                    ECBLE.writeBLECharacteristicValue(sendstr, true)
+                    val sendStr = "3101" + seekBarProgress.padStart(4, '0') + fastSamplingFlag + "00000000000000000092"
+                    printLogWithLineNumber(sendStr)
+                    ECBLE.writeBLECharacteristicValue(sendStr, true)
 
                     colorReverse?.isChecked?.let {
                         listener?.setColorReverse(it)
@@ -193,7 +193,7 @@ class DialogSettingArray(context: Context) : Dialog(context, R.style.bottom_dial
         editor.putString("maxResistance", maxResistance?.text.toString())
         colorReverse?.let { editor.putBoolean("colorReverse", it.isChecked) }
         speedFirst?.let { editor.putBoolean("speedFirst", it.isChecked) }
-        speed_seekBar?.let { editor.putInt("seekBar", it.progress) }
+        speedSeekBar?.let { editor.putInt("seekBar", it.progress) }
         minUnitSpinner?.let { editor.putInt("minUnitSpinnerPosition", it.selectedItemPosition) }
         maxUnitSpinner?.let { editor.putInt("maxUnitSpinnerPosition", it.selectedItemPosition) }
         editor.apply()

@@ -35,13 +35,13 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
         fun onChannelsSelected(selectedChannels: List<Int>)
 
         fun onModeSelected(mode: Int)
-        fun onsetMaxVisiblePoints( number : Float)
+        fun onSetMaxVisiblePoints(number: Float)
     }
 
 
-    private var selectALL: CheckBox? = null
-    private var speed_seekBar : SeekBar? = null
-    private var line_speedFirst : Switch? = null
+    private var selectAll: CheckBox? = null
+    private var speedSeekBar: SeekBar? = null
+    private var lineSpeedFirst: Switch? = null
     private var listener: OnChannelSelectionListener? = null
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences("MX8Preferences", Context.MODE_PRIVATE)
     private var indicatorBar: SlidingIndicatorBar? = null
@@ -86,9 +86,9 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
     }
 
     private fun initializeComponents() {
-        speed_seekBar = findViewById(R.id.line_speed_seekBar)
-        line_speedFirst = findViewById(R.id.switch_line_fast_sampling)
-        selectALL = findViewById(R.id.checkBox_select_all)
+        speedSeekBar = findViewById(R.id.line_speed_seekBar)
+        lineSpeedFirst = findViewById(R.id.switch_line_fast_sampling)
+        selectAll = findViewById(R.id.checkBox_select_all)
         indicatorBar = findViewById(R.id.indicator_bar)
         multiChannelSet = findViewById(R.id.multiChannelSet)!!
         multiChannelCheckBoxes = listOf(
@@ -104,7 +104,7 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
     }
 
     private fun setupListeners() {
-        selectALL?.setOnCheckedChangeListener { _, isChecked ->
+        selectAll?.setOnCheckedChangeListener { _, isChecked ->
             setAllCheckBoxes(isChecked)
         }
 
@@ -149,26 +149,26 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
         val allChecked = multiChannelCheckBoxes.all { it.isChecked }
         // Setting isChecked on select-all would fire its listener and overwrite every channel box,
         // so the listener is detached while the state is mirrored and then reattached.
-        selectALL?.setOnCheckedChangeListener(null) // 暂时移除监听器，避免递归调用
-        selectALL?.isChecked = allChecked
-        selectALL?.setOnCheckedChangeListener { _, isChecked ->
+        selectAll?.setOnCheckedChangeListener(null) // 暂时移除监听器，避免递归调用
+        selectAll?.isChecked = allChecked
+        selectAll?.setOnCheckedChangeListener { _, isChecked ->
             setAllCheckBoxes(isChecked)
         }
     }
 
     private fun handleSetButtonClick() {
         try {
-            val fastSamplingValue = line_speedFirst?.isChecked == true
+            val fastSamplingValue = lineSpeedFirst?.isChecked == true
             val fastSamplingValueStr = if (fastSamplingValue) "01" else "00"
-            val speedSpinnerValue = speed_seekBar?.progress ?: 1
+            val speedProgress = speedSeekBar?.progress ?: 1
             // Progress is written as zero-padded lowercase hex, so 255 becomes "00ff"; values
             // above 0xFFFF would widen the field past four digits.
-            val speedSpinnerValueStr = speedSpinnerValue.toString(16).padStart(4, '0')
+            val speedProgressStr = speedProgress.toString(16).padStart(4, '0')
 
             // The command is the hex prefix, four hex digits of seek bar progress, two digits for
             // the fast-sampling flag, then a fixed tail; e.g. progress 100 with the switch on
             // gives "3101" + "0064" + "01" + the tail.
-            val ECBChartSetting = "3101$speedSpinnerValueStr$fastSamplingValueStr" + "00000000000000000092"
+            val chartSettingCommand = "3101$speedProgressStr$fastSamplingValueStr" + "00000000000000000092"
 
             val selectedChannels = mutableListOf<Int>()
             multiChannelCheckBoxes.forEachIndexed { index, checkBox ->
@@ -188,8 +188,8 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
             // anything is sent, applied or saved; the dialog stays open.
             val maxVisiblePoints = editTextMaxVisible?.text.toString().toFloat()
 
-            printLogWithLineNumber(ECBChartSetting)
-            ECBLE.writeBLECharacteristicValue(ECBChartSetting,true)
+            printLogWithLineNumber(chartSettingCommand)
+            ECBLE.writeBLECharacteristicValue(chartSettingCommand,true)
 
             listener?.onChannelsSelected(selectedChannels)
 
@@ -200,7 +200,7 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
             }
             listener?.onModeSelected(mode)
 
-            listener?.onsetMaxVisiblePoints(maxVisiblePoints)
+            listener?.onSetMaxVisiblePoints(maxVisiblePoints)
             Log.d(TAG, "Selected Channels: $selectedChannels")
 
 
@@ -222,7 +222,7 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
     private fun setupSeekBar() {
         // Default progress is 100 when no value has been saved.
         val initialSpeedProgress = sharedPreferences.getInt("speed_line_seekBar", 100)
-        speed_seekBar?.progress = initialSpeedProgress
+        speedSeekBar?.progress = initialSpeedProgress
     }
 
     private fun loadPreferences() {
@@ -233,7 +233,7 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
             check(sharedPreferences.getInt("mode_radioGroup", R.id.singleMode))
         }
         // 加载 Switch 状态
-        line_speedFirst?.apply {
+        lineSpeedFirst?.apply {
             isChecked = sharedPreferences.getBoolean("line_speedFirst", true)
         }
         // 加载最大点数
@@ -250,17 +250,17 @@ class DialogSettingChart(context: Context) : Dialog(context, R.style.bottom_dial
     }
 
     private fun savePreferences() {
-        val mode_radioGroup = findViewById<RadioGroup>(R.id.mode_radioGroup)
+        val modeRadioGroup = findViewById<RadioGroup>(R.id.mode_radioGroup)
         with(sharedPreferences.edit()) {
-            putInt("mode_radioGroup", mode_radioGroup.checkedRadioButtonId)
+            putInt("mode_radioGroup", modeRadioGroup.checkedRadioButtonId)
             multiChannelCheckBoxes.forEachIndexed { index, checkBox ->
                 putBoolean("checkBox$index", checkBox.isChecked)
             }
             putString("editText_MaxVisiblePoints", findViewById<EditText>(R.id.editText_MaxVisiblePoints).text.toString())
-            speed_seekBar?.apply {
+            speedSeekBar?.apply {
                 putInt("speed_line_seekBar", progress)
             }
-            line_speedFirst?.apply {
+            lineSpeedFirst?.apply {
                 putBoolean("line_speedFirst", isChecked)
             }
 

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -78,7 +79,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
     private var trackTextview: TextView? = null
     private var dialogSettingChart: DialogSettingChart? = null
 
-    private var linerChartVisible: Int = 0
+    private var linearChartVisible: Int = 0
     private var logChartVisible: Int = 0
 
     private var isRunning = false
@@ -87,9 +88,9 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
     private var isMultiMode: Boolean = false
 
     private lateinit var selectIndices: ArrayList<Int>
-    private var switchLogORLinerMode: TabLayout? = null
+    private var switchLogOrLinearMode: TabLayout? = null
 
-    private var modeCMD = "310002000000000000000000000092"
+    private var modeCMD = DEFAULT_MODE_CMD
     private var lastReceiveTime = System.currentTimeMillis()
     private var timeStep = 0.0
     private var interval = 0.02
@@ -177,9 +178,9 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
 
         batteryReadScheduler = BatteryReadScheduler()
 
-        switchLogORLinerMode = findViewById(R.id.tb_monetary)
-        switchLogORLinerMode?.newTab()?.apply { text = "Linear/Y-scale" }?.also { switchLogORLinerMode?.addTab(it) }
-        switchLogORLinerMode?.newTab()?.apply { text = "Log/Y-scale" }?.also { switchLogORLinerMode?.addTab(it) }
+        switchLogOrLinearMode = findViewById(R.id.tb_monetary)
+        switchLogOrLinearMode?.newTab()?.apply { text = "Linear/Y-scale" }?.also { switchLogOrLinearMode?.addTab(it) }
+        switchLogOrLinearMode?.newTab()?.apply { text = "Log/Y-scale" }?.also { switchLogOrLinearMode?.addTab(it) }
         initTabListener()
 
         // The BLE callback only queues raw bytes under the buffer lock. Parsing happens on the
@@ -225,10 +226,10 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
                     val lineChart = findViewById<LineChart>(R.id.chart_line)
                     val logChart = findViewById<LineChart>(R.id.chart_log)
 
-                    switchLogORLinerMode?.visibility = View.VISIBLE
-                    r0Chart.visibility = android.view.View.GONE
+                    switchLogOrLinearMode?.visibility = View.VISIBLE
+                    r0Chart.visibility = View.GONE
                     // restore the linear/log chart state saved when switching to ΔR/R0
-                    lineChart.visibility = linerChartVisible
+                    lineChart.visibility = linearChartVisible
                     logChart.visibility = logChartVisible
                     isR0Mode = false
                 }
@@ -244,12 +245,12 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
 
                     // Records which of the linear or log charts was showing so segment 0 can bring
                     // back the same one.
-                    linerChartVisible = lineChart.visibility
+                    linearChartVisible = lineChart.visibility
                     logChartVisible = logChart.visibility
-                    r0Chart.visibility = android.view.View.VISIBLE
-                    switchLogORLinerMode?.visibility = android.view.View.GONE
-                    lineChart.visibility = android.view.View.GONE
-                    logChart.visibility = android.view.View.GONE
+                    r0Chart.visibility = View.VISIBLE
+                    switchLogOrLinearMode?.visibility = View.GONE
+                    lineChart.visibility = View.GONE
+                    logChart.visibility = View.GONE
                     isR0Mode = true
                 }
                 Log.e("menuSegItemSwitch", "Segment 1 selected")
@@ -258,20 +259,20 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
     }
 
     private fun initTabListener() {
-        switchLogORLinerMode?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        switchLogOrLinearMode?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 val lineChart = findViewById<LineChart>(R.id.chart_line)
                 val logChart = findViewById<LineChart>(R.id.chart_log)
                 when (tab.position) {
                     0 -> {
-                        lineChart.visibility = android.view.View.VISIBLE
-                        logChart.visibility = android.view.View.GONE
+                        lineChart.visibility = View.VISIBLE
+                        logChart.visibility = View.GONE
                         isLogMode = false
                     }
 
                     1 -> {
-                        lineChart.visibility = android.view.View.GONE
-                        logChart.visibility = android.view.View.VISIBLE
+                        lineChart.visibility = View.GONE
+                        logChart.visibility = View.VISIBLE
                         isLogMode = true
                     }
                 }
@@ -295,7 +296,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
         rateChartManager?.resetDataSets()
         logChartManager?.resetDataSets()
         // The start command is sent 100 ms after the datasets are cleared.
-        handler.postDelayed({ ECBLE.writeBLECharacteristicValue("310201000000000000000000000092", true) }, 100)
+        handler.postDelayed({ ECBLE.writeBLECharacteristicValue(startCMD, true) }, 100)
 
         findViewById<ImageButton>(R.id.imageButton_chart_start).setImageResource(R.mipmap.ic_stop)
         // The adapter is rebuilt for the current selectIndices before updateText is called on it
@@ -312,7 +313,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
         findViewById<TextView>(R.id.select_textview).text = " "
         adapter.updateText()
 
-        initChartRefreshTp()
+        initChartRefreshTask()
     }
 
     private fun setupListeners() {
@@ -329,7 +330,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
                 if (isRunning) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     isRunning = false
-                    ECBLE.writeBLECharacteristicValue("310200000000000000000000000092", true)
+                    ECBLE.writeBLECharacteristicValue(stopCMD, true)
                     (button as ImageButton).setImageResource(R.mipmap.ic_start)
 
                     handler.postDelayed({
@@ -395,7 +396,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
 
     private fun checkIsSaveDialog() {
         val dialog = Dialog(this)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(R.layout.dialog_issave)
         dialog.window?.attributes?.width = (resources.displayMetrics.widthPixels * 0.8).toInt()
         dialog.window?.attributes = dialog.window?.attributes
@@ -435,7 +436,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
      */
     private fun showIsSaveDialog() {
         val dialog = Dialog(this)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(R.layout.dialog_issave)
         dialog.window?.attributes?.width = (resources.displayMetrics.widthPixels * 0.8).toInt()
         dialog.window?.attributes = dialog.window?.attributes
@@ -471,7 +472,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
      * parts are dropped.
      */
     private fun loadPreferences() {
-        modeCMD = sharedPreferences.getString("modeCMD", "310002000000000000000000000092") ?: "310002000000000000000000000092"
+        modeCMD = sharedPreferences.getString("modeCMD", DEFAULT_MODE_CMD) ?: DEFAULT_MODE_CMD
         isMultiMode = sharedPreferences.getBoolean("isMultiMode", false)
         val savedIndices = sharedPreferences.getString("selectIndices", "") ?: ""
         // selectIndices must be set here before any code reads it, because initChannelAdapter and
@@ -528,7 +529,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
      * notification evenly over the samples it carries. Bytes left over after the last whole frame
      * are ignored, and a notification shorter than 27 bytes parses no frame at all.
      */
-    private fun splitPackages(data: ByteArray, frameSize: Int = 27) {
+    private fun splitPackages(data: ByteArray, frameSize: Int = DATA_CMD_LENGTH) {
         val currentTime = System.currentTimeMillis()
         // Seconds since the previous notification. The clock restarts here on every call, so each
         // gap is charged only to the notification that ends it.
@@ -539,7 +540,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
         // frame and a timeStep of 0.0125 s per channel sample.
         val timeStepPerFrame = elapsedTime / frameCount
         // each frame carries 8 channel samples
-        timeStep = timeStepPerFrame / 8
+        timeStep = timeStepPerFrame / CMD_POINT_NUMBER
 
         var index = 0
         while (index + frameSize <= data.size) {
@@ -552,7 +553,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
                 if (frame[0] == 0x31.toByte() && frame[1] == 0xFF.toByte()) {
                     batteryView!!.setPower(frame[2])
                 } else if (isRunning) {
-                    processAndSetPixelValues(frame)
+                    processChannelValues(frame)
                 }
             } else {
                 Log.e("PackageLogger", "Invalid frame at index $index: ${frame.joinToString(" ") { "%02X".format(it) }}")
@@ -565,10 +566,10 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
      * Decodes the 8 channel readings in one frame. In multi mode it plots only the selected
      * channels. In single mode it plots channel samples in order on a single curve.
      */
-    private fun processAndSetPixelValues(frame: ByteArray) {
+    private fun processChannelValues(frame: ByteArray) {
         val dataChunks = mutableListOf<Pair<Float, Float>>()
         val multiDataChunks = mutableListOf<Pair<Float, Float>>()
-        val multiLogcharDataChunks = mutableListOf<Pair<Float, Float>>()
+        val multiLogChartDataChunks = mutableListOf<Pair<Float, Float>>()
         // Skips the first discardByteNumber header bytes and takes 24 bytes, three for each of the
         // 8 channels. The trailing byte is left out.
         val chunks = frame.slice(discardByteNumber until discardByteNumber + 24).chunked(3)
@@ -589,8 +590,8 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
             // Example: bytes 40 01 F4 give 0x4001F4. The 20-bit mask leaves 0x1F4 = 500, and the
             // 0x40 scale makes 0.5. The mask keeps the low nibble of the first byte as part of the
             // value, while the top two bits only pick the scale.
-            val value1 = (powerIndex shl 16) or (byteMid shl 8) or byteLow
-            val baseValue = (value1 and 0x0FFFFF) * decimalScale
+            val rawValue = (powerIndex shl 16) or (byteMid shl 8) or byteLow
+            val baseValue = (rawValue and 0x0FFFFF) * decimalScale
 
             if (isMultiMode) {
                 // Values of zero or below cannot go through log10, so they are plotted at -4 on
@@ -604,7 +605,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
                     if (selectIndices.contains(index + 1)) {
                         multiDataChunks.add(Pair(accumulatedMultiXValue.toFloat(), 0.0F))
                         dataChunks.add(Pair(accumulatedMultiXValue.toFloat(), baseValue.toFloat()))
-                        multiLogcharDataChunks.add(Pair(accumulatedMultiXValue.toFloat(), logBaseValue))
+                        multiLogChartDataChunks.add(Pair(accumulatedMultiXValue.toFloat(), logBaseValue))
                     }
                     // The baseline is complete only once channel index 7, the last chunk, has been
                     // stored. After that every later frame is measured against multiRBaseline
@@ -617,10 +618,10 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
                         val r0 = multiR0Array[index]
                         // Percent change from the channel baseline. Example: R0 = 1000 and value =
                         // 1100 give 10. A baseline of 0 yields an infinite or NaN result.
-                        val ht = 100 * ((baseValue - r0) / r0)
-                        multiDataChunks.add(Pair(accumulatedMultiXValue.toFloat(), ht.toFloat()))
+                        val rate = 100 * ((baseValue - r0) / r0)
+                        multiDataChunks.add(Pair(accumulatedMultiXValue.toFloat(), rate.toFloat()))
                         dataChunks.add(Pair(accumulatedMultiXValue.toFloat(), baseValue.toFloat()))
-                        multiLogcharDataChunks.add(Pair(accumulatedMultiXValue.toFloat(), logBaseValue))
+                        multiLogChartDataChunks.add(Pair(accumulatedMultiXValue.toFloat(), logBaseValue))
                     }
                 }
             } else {
@@ -636,10 +637,10 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
                     // Chart points and the readout are throttled to one per interval of
                     // accumulated time. The CSV row for every sample is still written below.
                     if (accumulatedTime - lastTime >= interval) {
-                        val ht = 100 * ((baseValue - R0) / R0)
-                        updateTrackText(baseValue, ht)
+                        val rate = 100 * ((baseValue - R0) / R0)
+                        updateTrackText(baseValue, rate)
                         val logBaseValue = if (baseValue > 0) log10(baseValue).toFloat() else -4.0F
-                        rateChartManager?.addEntry(0, accumulatedXValue.toFloat(), ht.toFloat())
+                        rateChartManager?.addEntry(0, accumulatedXValue.toFloat(), rate.toFloat())
                         lineChartManager?.addEntry(0, accumulatedXValue.toFloat(), baseValue.toFloat())
                         logChartManager?.addEntry(0, accumulatedXValue.toFloat(), logBaseValue)
                         lastTime = accumulatedTime
@@ -654,7 +655,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
 
         // In multi mode all 8 channels of a frame share one x value, which then advances by a
         // whole frame's time.
-        accumulatedMultiXValue += timeStep * 8
+        accumulatedMultiXValue += timeStep * CMD_POINT_NUMBER
         // After 400 s of run time the throttle interval widens so the charts stay light. Example:
         // at 500 s the interval is (100 × 0.0001) + 0.03 = 0.04 s.
         if (accumulatedTime >= 400) interval = (accumulatedTime - 400) * 0.0001 + 0.03
@@ -666,7 +667,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
             if (accumulatedTime - lastTime >= interval) {
                 lineChartManager?.addMultiEntry(dataChunks)
                 rateChartManager?.addMultiEntry(multiDataChunks)
-                logChartManager?.addMultiEntry(multiLogcharDataChunks)
+                logChartManager?.addMultiEntry(multiLogChartDataChunks)
                 adapter.updateMultipleTexts(dataChunks)
                 lastTime = accumulatedTime
             }
@@ -676,7 +677,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
         }
     }
 
-    private fun updateTrackText(calculatedValue: Double, HT: Double) {
+    private fun updateTrackText(calculatedValue: Double, rate: Double) {
         val result: String
         val suffix: String
         // Same unit ranges as the chart selection readout. In ΔR/R0 mode the percentage is shown
@@ -695,7 +696,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
         }
         runOnUiThread {
             if (isR0Mode) {
-                trackTextview?.text = String.format("%.4f", HT) + "%"
+                trackTextview?.text = String.format("%.4f", rate) + "%"
             } else {
                 trackTextview?.text = "$result $suffix"
             }
@@ -742,10 +743,10 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
 
         if (isMultiMode) {
             if (isR0Mode) {
-                val ht = String.format("%.4f", yValue)
+                val rateText = String.format("%.4f", yValue)
                 if (dataSetIndex < selectIndices.size) {
                     val actualChannel = selectIndices[dataSetIndex]
-                    selectTextview.text = "CH:$actualChannel,  $ht %"
+                    selectTextview.text = "CH:$actualChannel,  $rateText %"
                 } else {
                     Log.e("Error", "Invalid index: $dataSetIndex for selectIndices with size ${selectIndices.size}")
                 }
@@ -780,7 +781,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
         } else {
             trackTextview?.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
-            modeCMD = "310002000000000000000000000092"
+            modeCMD = DEFAULT_MODE_CMD
             isMultiMode = false
         }
         // The delay lets the dialog's own state settle before the mode command goes out.
@@ -793,7 +794,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
         }
     }
 
-    override fun onsetMaxVisiblePoints(number: Float) {
+    override fun onSetMaxVisiblePoints(number: Float) {
         lineChartManager?.setMaxVisiblePoints(number)
     }
 
@@ -835,7 +836,7 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
      * Redraws only the visible charts every 80 ms on a pool thread, and only while running. The
      * ΔR/R0 chart is also refreshed when isR0Mode is set.
      */
-    private fun initChartRefreshTp() {
+    private fun initChartRefreshTask() {
         chartRefreshTask = executorService.scheduleWithFixedDelay({
             if (isRunning) {
                 if (isR0Mode) rateChartManager?.updateChartVisuals()
