@@ -277,7 +277,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
     }
 
 
-    private fun tempFileWirePixelData()
+    private fun tempFileWritePixelData()
     {
         // Each cell is written as its Float string; 4096f is used only when matrixView is null.
         val pixelValues = Array(8) { Array<String?>(8) { null } }
@@ -287,7 +287,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
                 pixelValues[i][j] = resistance.toString()
             }
         }
-        SaveDataFile.wireRawPixelData(pixelValues);
+        SaveDataFile.writeRawPixelData(pixelValues);
 
     }
 
@@ -412,7 +412,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
         // holds when it runs, not necessarily this exact frame.
         if (isSaveData) {
             handler.post{
-                tempFileWirePixelData();
+                tempFileWritePixelData();
             }
         }
     }

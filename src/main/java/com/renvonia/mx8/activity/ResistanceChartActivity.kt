@@ -671,9 +671,9 @@ class ResistanceChartActivity : AppCompatActivity(), DialogSettingChart.OnChanne
                 adapter.updateMultipleTexts(dataChunks)
                 lastTime = accumulatedTime
             }
-            SaveDataFile.wireMultiLineData(pointData)
+            SaveDataFile.writeMultiLineData(pointData)
         } else {
-            SaveDataFile.wireSingleLineData(dataChunks.map { android.util.Pair(it.first, it.second) })
+            SaveDataFile.writeSingleLineData(dataChunks.map { android.util.Pair(it.first, it.second) })
         }
     }
 

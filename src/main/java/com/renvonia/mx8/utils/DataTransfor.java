@@ -47,10 +47,10 @@ public class DataTransfor {
         int min = Integer.MAX_VALUE;
 
 
-        int arvg = 0;
+        int sum = 0;
         for (int i = 0; i < datas.length; i++) {
             int data = datas[i];
-            arvg = arvg + data;
+            sum = sum + data;
 
             if (data > max) {
                 max = data;
@@ -62,7 +62,7 @@ public class DataTransfor {
         }
 
         // The sum is an int and can overflow on large inputs before max and min are subtracted.
-        return (arvg - max - min) / (datas.length - 2);
+        return (sum - max - min) / (datas.length - 2);
     }
 
     /**
@@ -74,7 +74,7 @@ public class DataTransfor {
         float max = datas[0];
         float min = datas[0];
 
-        float arvg = 0;
+        float sum = 0;
         for (int i = 0; i < datas.length; i++) {
             float data = datas[i];
 
@@ -86,11 +86,11 @@ public class DataTransfor {
                 min = data;
             }
 
-            arvg = arvg + data;
+            sum = sum + data;
 
         }
 
-        return (arvg - max - min) / (datas.length - 2);
+        return (sum - max - min) / (datas.length - 2);
     }
 
 
@@ -136,7 +136,7 @@ public class DataTransfor {
         }
         // Removes the trailing comma; with an empty array the builder is empty and this throws.
         // Example: {1, 0xAB} gives "0x01,0xab".
-        sb = sb.deleteCharAt(sb.length() - 1);
+        sb.deleteCharAt(sb.length() - 1);
         return sb.toString();
     }
 
@@ -151,11 +151,9 @@ public class DataTransfor {
             System.out.println("Float in error!");
             return 0f;
         }
-        BigDecimal bigDecimal1 = new BigDecimal(Float.toString(data));
-        MathContext a = new MathContext(digit, RoundingMode.DOWN);
-        BigDecimal b = bigDecimal1.round(a);
-        String temp = String.valueOf(b.toString());
-        return Float.parseFloat(temp);
+        BigDecimal bigDecimal = new BigDecimal(Float.toString(data));
+        BigDecimal rounded = bigDecimal.round(new MathContext(digit, RoundingMode.DOWN));
+        return Float.parseFloat(rounded.toString());
     }
 
     public static String getDigitNum(double data, int digit) {
@@ -289,7 +287,7 @@ public class DataTransfor {
 
     public static boolean intToBool(int value) {
         // Only exactly 1 maps to true; 2 or -1 give false.
-        return value == 1 ? true : false;
+        return value == 1;
     }
 
 

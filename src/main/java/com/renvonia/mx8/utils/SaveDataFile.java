@@ -82,9 +82,9 @@ public class SaveDataFile {
 
 
     /**
-     * wire status init data
+     * write status init data
      */
-    public static void wireStatusInitData(String[][] Value, String[][] OffValue) {
+    public static void writeStatusInitData(String[][] onValue, String[][] offValue) {
 
         try {
             StringBuilder builder = new StringBuilder();
@@ -94,7 +94,7 @@ public class SaveDataFile {
             for (int i = 0; i < 8; i++) {
                 builder.append(",");
                 for (int j = 0; j < 8; j++) {
-                    builder.append(Value[i][j]);
+                    builder.append(onValue[i][j]);
                     if (j != 7) {
                         builder.append(",");
                     }
@@ -108,7 +108,7 @@ public class SaveDataFile {
             for (int i = 0; i < 8; i++) {
                 builder.append(",");
                 for (int j = 0; j < 8; j++) {
-                    builder.append(OffValue[i][j]);
+                    builder.append(offValue[i][j]);
                     if (j != 7) {
                         builder.append(",");
                     }
@@ -124,24 +124,24 @@ public class SaveDataFile {
 
     }
 
-    public static void wirePixelData(String[][] datas) {
+    public static void writePixelData(String[][] datas) {
         try {
 
-            StringBuilder builderSDK = new StringBuilder();
+            StringBuilder csvBuilder = new StringBuilder();
             String dateStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").format(new Date(System.currentTimeMillis()));
-            builderSDK.append(dateStr).append("\n");
+            csvBuilder.append(dateStr).append("\n");
 
             for (int i = 0; i < 8; i++) {
-                builderSDK.append(",");
+                csvBuilder.append(",");
                 for (int j = 0; j < 8; j++) {
-                    builderSDK.append(datas[i][j]);
-                    builderSDK.append(",");
+                    csvBuilder.append(datas[i][j]);
+                    csvBuilder.append(",");
                 }
-                builderSDK.append("\n");
+                csvBuilder.append("\n");
             }
 
             // As above, the built block is cleared without being written.
-            builderSDK.delete(0, builderSDK.length());
+            csvBuilder.delete(0, csvBuilder.length());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,25 +149,25 @@ public class SaveDataFile {
 
     }
 
-    public static void wireRawPixelData(String[][] datas) {
+    public static void writeRawPixelData(String[][] datas) {
         try {
 
-            StringBuilder builderSDK = new StringBuilder();
+            StringBuilder csvBuilder = new StringBuilder();
             String dateStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").format(new Date(System.currentTimeMillis()));
-            builderSDK.append(dateStr).append("\n");
+            csvBuilder.append(dateStr).append("\n");
 
             for (int i = 0; i < 8; i++) {
-                builderSDK.append(",");
+                csvBuilder.append(",");
                 for (int j = 0; j < 8; j++) {
-                    builderSDK.append(datas[i][j]);
-                    builderSDK.append(",");
+                    csvBuilder.append(datas[i][j]);
+                    csvBuilder.append(",");
                 }
-                builderSDK.append("\n");
+                csvBuilder.append("\n");
             }
             // Each frame is an 8x8 grid preceded by a timestamp line; every row starts with an
             // empty cell and ends with a trailing comma.
-            rawTempFileStream.write(builderSDK.toString().getBytes());
-            builderSDK.delete(0, builderSDK.length());
+            rawTempFileStream.write(csvBuilder.toString().getBytes());
+            csvBuilder.delete(0, csvBuilder.length());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,26 +175,26 @@ public class SaveDataFile {
 
     }
 
-    public static void wireSingleLineData(List<Pair<Float, Float>> dots) {
+    public static void writeSingleLineData(List<Pair<Float, Float>> dots) {
 
         try {
 
-            StringBuilder builderSDK = new StringBuilder();
+            StringBuilder csvBuilder = new StringBuilder();
             // The header and start timestamp are written only once per recording.
             if (!isHeaderWritten) {
-                builderSDK.append("Time (S),R (ohm)").append("\n");
+                csvBuilder.append("Time (S),R (ohm)").append("\n");
                 isHeaderWritten = true;
                 String dateStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").format(new Date(System.currentTimeMillis()));
-                builderSDK.append(dateStr).append("\n");
+                csvBuilder.append(dateStr).append("\n");
             }
 
             for (Pair<Float, Float> dot : dots) {
                 // Time is written to three decimals with a point in every locale, so a comma never
                 // splits the column; resistance uses Float's default string form.
-                builderSDK.append(String.format(Locale.US, "%.3f", dot.first)).append(",").append(dot.second).append("\n");
+                csvBuilder.append(String.format(Locale.US, "%.3f", dot.first)).append(",").append(dot.second).append("\n");
             }
-            rawTempFileStream.write(builderSDK.toString().getBytes());
-            builderSDK.delete(0, builderSDK.length());
+            rawTempFileStream.write(csvBuilder.toString().getBytes());
+            csvBuilder.delete(0, csvBuilder.length());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,27 +210,27 @@ public class SaveDataFile {
     }
 
 
-    public static void wireMultiLineData(List<Pair<Float, Float>> dots) {
+    public static void writeMultiLineData(List<Pair<Float, Float>> dots) {
 
         try {
-            StringBuilder builderSDK = new StringBuilder();
+            StringBuilder csvBuilder = new StringBuilder();
             // Header has one "Ch n" label per entry in saveChannelIndex, followed by a line of "R
             // (ohm)" units.
             if (!isHeaderWritten) {
                 // 先写入时间数据
                 String dateStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS").format(new Date(System.currentTimeMillis()));
-                builderSDK.append(dateStr).append(",");
+                csvBuilder.append(dateStr).append(",");
                 // 再写入通道数据
                 for (int i = 0; i < saveChannelIndex.size(); i++) {
-                    builderSDK.append("Ch ").append(saveChannelIndex.get(i));
-                    builderSDK.append(",");
+                    csvBuilder.append("Ch ").append(saveChannelIndex.get(i));
+                    csvBuilder.append(",");
                 }
-                builderSDK.append("\n");
-                builderSDK.append("Time (S),");
+                csvBuilder.append("\n");
+                csvBuilder.append("Time (S),");
                 for (int i = 0; i < saveChannelIndex.size(); i++) {
-                    builderSDK.append("R (ohm),");
+                    csvBuilder.append("R (ohm),");
                 }
-                builderSDK.append("\n");
+                csvBuilder.append("\n");
                 isHeaderWritten = true;
             }
 
@@ -241,26 +241,26 @@ public class SaveDataFile {
                 // time column and every pair supplies one resistance. Example: 16 dots produce two
                 // rows of time plus 8 values.
                 if (i % NUMBER == 0) {
-                    builderSDK.append(String.format(Locale.US, "%.3f", dot.first)).append(",");
+                    csvBuilder.append(String.format(Locale.US, "%.3f", dot.first)).append(",");
                 }
-                builderSDK.append(dot.second).append(",");
+                csvBuilder.append(dot.second).append(",");
                 if ((i + 1) % NUMBER == 0) {
                     // Drops the trailing comma before ending the row; each complete row is written
                     // immediately.
-                    builderSDK.deleteCharAt(builderSDK.length() - 1);
-                    builderSDK.append("\n");
-                    rawTempFileStream.write(builderSDK.toString().getBytes());
-                    builderSDK.setLength(0);
+                    csvBuilder.deleteCharAt(csvBuilder.length() - 1);
+                    csvBuilder.append("\n");
+                    rawTempFileStream.write(csvBuilder.toString().getBytes());
+                    csvBuilder.setLength(0);
                 }
 
             }
 
             // Writes a final partial row when dots.size() is not a multiple of 8, so rows can have
             // fewer columns than the header.
-            if (builderSDK.length() > 0) {
-                builderSDK.deleteCharAt(builderSDK.length() - 1);
-                builderSDK.append("\n");
-                rawTempFileStream.write(builderSDK.toString().getBytes());
+            if (csvBuilder.length() > 0) {
+                csvBuilder.deleteCharAt(csvBuilder.length() - 1);
+                csvBuilder.append("\n");
+                rawTempFileStream.write(csvBuilder.toString().getBytes());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,16 +434,16 @@ public class SaveDataFile {
             return;
         }
         String path;
-        String jpegName;
+        String jpegDir;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            jpegName = Environment
+            jpegDir = Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
                     .getPath() + "/01R-MX8/";
         } else {
-            jpegName = Environment.getExternalStorageDirectory().getPath() + "/RenvoNia/01R-MX8/";
+            jpegDir = Environment.getExternalStorageDirectory().getPath() + "/RenvoNia/01R-MX8/";
         }
 
-        path = jpegName + fileName + ".jpg";
+        path = jpegDir + fileName + ".jpg";
 
         try {
             File jpegFile = new File(path);
