@@ -133,12 +133,12 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
      */
     init {
         val typedArray = context!!.obtainStyledAttributes(attrs, R.styleable.MatrixView)
-        number = typedArray.getInt(0, 1)
+        number = typedArray.getInt(R.styleable.MatrixView_number, 1)
         typedArray.recycle()
 
         // Decoded once here, so pixelUpdate reuses the same scaled bitmaps on every frame.
         initializeHighlightedImages(context)
-        getHolder().addCallback(this)
+        holder.addCallback(this)
     }
 
     //Screenshot
@@ -261,14 +261,14 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
             )
             checkEglError("eglCreateContext RGB888+recordable ES2")
 
-            val attrib_list2 = intArrayOf(
+            val contextAttribs = intArrayOf(
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL14.EGL_NONE
             )
             // No shared context is passed, so GL objects created here belong only to this context.
             mEGLContext = EGL14.eglCreateContext(
                 mEGLDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
-                attrib_list2, 0
+                contextAttribs, 0
             )
             checkEglError("eglCreateContext")
             val surfaceAttribs = intArrayOf(
@@ -337,8 +337,8 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
          * call failed.
          */
         private fun checkEglError(msg: String) {
-            val error: Int
-            if (EGL14.eglGetError().also { error = it } != EGL14.EGL_SUCCESS) {
+            val error = EGL14.eglGetError()
+            if (error != EGL14.EGL_SUCCESS) {
                 throw RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error))
             }
         }
@@ -610,8 +610,8 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         for (i in 0..<number) {
             for (j in 0..<number) {
                 // Cell origin; with a 124.75 px pitch, column 1 starts at 124.75 + 2 = 126.75.
-                var widthLeft = j * pixelEdgeLength + boundary
-                var heightTop = i * pixelEdgeLength + boundary
+                val widthLeft = j * pixelEdgeLength + boundary
+                val heightTop = i * pixelEdgeLength + boundary
                 paint.color = pixelColors[i][j]
                 canvas.drawRect(widthLeft, heightTop, widthLeft + rectWidth, heightTop + rectHeight, paint)
             }
@@ -663,11 +663,11 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
         }
         // 更新视图以显示新的颜色
         // A surface that is being destroyed gives no canvas; this frame is then skipped.
-        val canvas1 = surfaceHolder.lockCanvas() ?: return
+        val surfaceCanvas = surfaceHolder.lockCanvas() ?: return
         // 清除背景
-        canvas1.drawColor(Color.parseColor("#D3D3D3"))
-        canvas1.drawBitmap(bitmap, 0f, 0f, paint)
-        surfaceHolder.unlockCanvasAndPost(canvas1)
+        surfaceCanvas.drawColor(Color.parseColor("#D3D3D3"))
+        surfaceCanvas.drawBitmap(bitmap, 0f, 0f, paint)
+        surfaceHolder.unlockCanvasAndPost(surfaceCanvas)
     }
 
     /**
@@ -717,7 +717,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
     /**
      * Also resets the shared MAX_SELECTION to 1 and returns to single-selection overlays.
      */
-    fun ClearSelection(){
+    fun clearSelection(){
         selectedPixels.clear()
         MAX_SELECTION=1
         isMultichannelSelect = false
@@ -899,8 +899,7 @@ class MatrixView(context: Context?, attrs: AttributeSet?) : SurfaceView(context,
     /**
      * Codes passed to layoutChange: 0 rotates, 1 mirrors horizontally, 2 mirrors vertically.
      */
-    var LayoutChangeType_Rotate: Int = 0
-        private set
+    val LayoutChangeType_Rotate = 0
     val LayoutChangeType_MirroringHorizontal = 1
     val LayoutChangeType_MirroringVertical = 2
     var layoutChangeTypeRotate: Int = 0

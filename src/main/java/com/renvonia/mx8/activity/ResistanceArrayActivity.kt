@@ -2,6 +2,7 @@ package com.renvonia.mx8.activity
 
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -93,8 +94,8 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
 
         batteryReadScheduler = BatteryReadScheduler()
 
-        ECBLE.setOnBLECharacteristicValueChangeBytes{ characteristic ->
-            processAndSetPixelValues(characteristic)
+        ECBLE.setOnBLECharacteristicValueChangeBytes{ data ->
+            processAndSetPixelValues(data)
         }
 
         batteryView = findViewById<BatteryView>(R.id.horizontalBattery)
@@ -107,7 +108,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
     }
 
     private fun setupListeners() {
-        val uiHandler = android.os.Handler(Looper.getMainLooper())
+        val uiHandler = Handler(Looper.getMainLooper())
 
         // 设置按钮
         val imageButtonSetting = findViewById<ImageButton>(R.id.imageButton_setting)
@@ -144,7 +145,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
                     Toast.LENGTH_SHORT
                 ).show()
                 imageButtonLine.setImageResource(R.drawable.icon_fold)
-                matrixView?.ClearSelection()
+                matrixView?.clearSelection()
                 isMaxSelectionOne = true
             } else {
                 // The first single tap enables selecting up to 8 cells; the next one opens the
@@ -161,9 +162,8 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
                         imageButtonLine.setImageResource(R.drawable.icon_fold_click)
                         isMaxSelectionOne = false
                     } else {
-                        matrixView?.selectedPixels
-                        val allSelectedPixels = matrixView?.selectedPixels?.size == 0
-                        if (allSelectedPixels == true) {
+                        val noneSelected = matrixView?.selectedPixels?.size == 0
+                        if (noneSelected) {
                             isMaxSelectionOne = false
                             Toast.makeText(
                                 applicationContext,
@@ -194,13 +194,13 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
         // as it was before the tap.
         imageButtonRun.setOnClickListener {
             if (isRunning) {
-                val isSend = ECBLE.writeBLECharacteristicValue("310200000000000000000000000092", true)
+                ECBLE.writeBLECharacteristicValue("310200000000000000000000000092", true)
                 imageButtonRun.setImageResource(R.drawable.icon_play)
                 findViewById<TextView>(R.id.fpsTextView).text = "FPS : 0.0"
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
             else {
-                val isSend = ECBLE.writeBLECharacteristicValue("310201000000000000000000000092", true)
+                ECBLE.writeBLECharacteristicValue("310201000000000000000000000092", true)
 
                 imageButtonRun.setImageResource(R.drawable.icon_stop)
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -221,7 +221,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
                 // Codes given to SaveNameDialog: 1 = data and video, 2 = data only, 3 = video
                 // only; 0 is unreachable here because the outer branch needs at least one flag
                 // set.
-                val isSelectSave =
+                val saveType =
                     if (isSaveData && isSaveVideo) {
                         1    // 保存视频和数据
                     } else if (isSaveData) { 2 }
@@ -233,7 +233,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
                 isSaveData = false
                 isSaveVideo = false
                 matrixView?.stopRecordVideo()
-                SaveNameDialog(this, this, imageButtonSave, isSelectSave)
+                SaveNameDialog(this, this, imageButtonSave, saveType)
                 imageButtonSave.setImageResource(R.drawable.icon_save)
             }
         }
@@ -293,7 +293,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
 
     private fun vibrate() {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12 及以上版本
             val vibratorManager = getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
             val vibrator = vibratorManager.defaultVibrator
@@ -301,7 +301,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
         } else {
             // 旧版本
             val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(
                     VibrationEffect.createOneShot(
                         10,
@@ -383,8 +383,7 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
 
             // 换算实际电阻
             val actualResistance = value * multiplier
-            var formattedResistance = ""
-            formattedResistance =if(actualResistance >= 1_000_000) {
+            val formattedResistance = if (actualResistance >= 1_000_000) {
                 // 显示兆欧
                 String.format("%.3fMΩ", actualResistance / 1_000_000)
             } else if (actualResistance >= 1_000) {
@@ -455,8 +454,8 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
         super.onRestart()
         // Reinstalls the frame callback when returning from another screen, such as the chart
         // activity, which may have installed its own.
-        ECBLE.setOnBLECharacteristicValueChangeBytes{ characteristic ->
-            processAndSetPixelValues(characteristic)
+        ECBLE.setOnBLECharacteristicValueChangeBytes{ data ->
+            processAndSetPixelValues(data)
         }
         Log.d(TAG, "onRestart called")
     }
@@ -471,6 +470,6 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
         ECBLE.onBLEConnectionStateChange  { success, state, error ->
         }
         batteryReadScheduler.stopBatteryRead()
-        matrixView?.ClearSelection();
+        matrixView?.clearSelection();
     }
 }
