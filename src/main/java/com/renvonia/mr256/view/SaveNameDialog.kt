@@ -45,9 +45,9 @@ class SaveNameDialog(context: Context, activity: Activity, view: View, type:Int)
         if (contentView == null) {
             return;
         }
-        val btnOk: TextView = contentView.findViewById(R.id.btn_ok) as TextView
-        val editName: TextView = contentView.findViewById(R.id.edit_name) as TextView
-        val btnCancel: ImageView = contentView.findViewById(R.id.btn_cancel) as ImageView
+        val btnOk: TextView = contentView.findViewById(R.id.btn_ok)
+        val editName: TextView = contentView.findViewById(R.id.edit_name)
+        val btnCancel: ImageView = contentView.findViewById(R.id.btn_cancel)
         // Replaces the listener set in init, so every dismissal, including cancel, also calls
         // createTempFile before restoring full background alpha.
         setOnDismissListener {
@@ -59,12 +59,12 @@ class SaveNameDialog(context: Context, activity: Activity, view: View, type:Int)
             dismiss()
         }
         //保存
-        btnOk.setOnClickListener { it:View? ->
+        btnOk.setOnClickListener {
             Log.d(TAG, "closeDialog: 关闭");
             if(type == 1) {
                 // Used only in the toast text; the actual location is decided by
                 // SaveDataFile.saveFile.
-                var basicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).path + "/01R-MX8/"
+                val basicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).path + "/01R-MX8/"
                 if (SaveDataFile.saveFile(editName.text.toString())) {
                     Toast.makeText(mContext, "文件保存到: $basicPath ${editName.text}.csv", Toast.LENGTH_LONG).show()
                 } else {
@@ -72,10 +72,10 @@ class SaveNameDialog(context: Context, activity: Activity, view: View, type:Int)
                     Toast.makeText(mContext, "文件保存失败", Toast.LENGTH_LONG).show()
                 }
                 // Runs whether or not the CSV save succeeded.
-                videoConvert(editName.text.toString())
+                renameTempVideo(editName.text.toString())
                 SaveDataFile.createTempFile()
             }else if(type == 2){
-                var basicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).path + "/01R-MX8/"
+                val basicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).path + "/01R-MX8/"
                 if (SaveDataFile.saveFile(editName.text.toString())) {
                     Toast.makeText(mContext, "文件保存到: $basicPath ${editName.text}.csv", Toast.LENGTH_LONG).show()
                 } else {
@@ -84,7 +84,7 @@ class SaveNameDialog(context: Context, activity: Activity, view: View, type:Int)
                 }
                 SaveDataFile.createTempFile()
             }else if(type == 3) {
-                videoConvert(editName.text.toString())
+                renameTempVideo(editName.text.toString())
             }
             // Dismissing triggers the listener again, so createTempFile runs a second time after
             // types 1 and 2.
@@ -95,14 +95,14 @@ class SaveNameDialog(context: Context, activity: Activity, view: View, type:Int)
     /**
      * 将临时视频文件重命名为指定名称
      *
-     * @param targetPath 目标文件名（不含扩展名）
+     * @param targetName 目标文件名（不含扩展名）
      */
-    private fun videoConvert(targetPath: String) {
+    private fun renameTempVideo(targetName: String) {
         // Source and target share this folder, e.g. name "run1" renames ".../01R-MX8/temp.mp4" to
         // ".../01R-MX8/run1.mp4".
         val basicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).path + "/01R-MX8/"
         val sourcePath = "${basicPath}temp.mp4"
-        val targetPathFull = "${basicPath}${targetPath}.mp4"
+        val targetPathFull = "${basicPath}${targetName}.mp4"
 
         try {
             // 检查目标文件夹是否存在，如果不存在则创建

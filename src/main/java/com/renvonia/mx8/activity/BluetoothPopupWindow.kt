@@ -183,7 +183,7 @@ class BluetoothPopupWindow(context: Context) : PopupWindow(context) {
     private fun startBluetoothDevicesDiscovery(context: Context) {
         ECBLE.onBluetoothDeviceFound { id, name, mac, rssi ->
             if (context is Activity) {
-                context.runOnUiThread(Runnable {
+                context.runOnUiThread {
                     // Devices are matched by id only, so a repeat advertisement updates rssi and
                     // name in place instead of adding a duplicate row.
                     val deviceInfo = deviceListData.firstOrNull { it.id == id }
@@ -196,7 +196,7 @@ class BluetoothPopupWindow(context: Context) : PopupWindow(context) {
                         listViewAdapter.notifyDataSetChanged()
                     }
                     listViewAdapter.notifyDataSetChanged()
-                })
+                }
             }
         }
         ECBLE.startBluetoothDevicesDiscovery(context)
@@ -212,22 +212,22 @@ class BluetoothPopupWindow(context: Context) : PopupWindow(context) {
                 convertView = LayoutInflater.from(context).inflate(myResource, parent, false)
             }
             // 查找View
-            val iv_type = convertView!!.findViewById<ImageView>(R.id.iv_type)
+            val ivType = convertView!!.findViewById<ImageView>(R.id.iv_type)
             // A missing item draws as an empty name with RSSI 0, which lands in the strongest
             // signal bucket.
             val name = deviceInfo?.name ?: ""
             val rssi = deviceInfo?.rssi ?: 0
 
             if (name.isEmpty()) {
-                iv_type.setImageResource(R.drawable.ble)
+                ivType.setImageResource(R.drawable.ble)
             } else {
                 // Names of exactly 11 characters beginning with "@", or 15 characters beginning
                 // with "BT_", get the ecble icon; all other names, including empty ones, get the
                 // generic icon.
                 if (name.startsWith("@") && name.length == 11 || name.startsWith("BT_") && name.length == 15) {
-                    iv_type.setImageResource(R.drawable.ecble)
+                    ivType.setImageResource(R.drawable.ecble)
                 } else {
-                    iv_type.setImageResource(R.drawable.ble)
+                    ivType.setImageResource(R.drawable.ble)
                 }
             }
 

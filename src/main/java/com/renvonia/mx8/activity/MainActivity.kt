@@ -160,14 +160,14 @@ class MainActivity : AppCompatActivity() {
 
         popupWindow.setBluetoothConnectionCallback(object : BluetoothConnectionCallback {
             override fun onConnectionSuccess() {
-                this@MainActivity.showToast("蓝牙设备连接成功")
+                showToast("蓝牙设备连接成功")
                 isBluetoothConnected = true
                 bluetoothToggleButton.setImageResource(R.drawable.bluetoothon)
             }
 
             override fun onConnectionFailure(errCode: Int, errMsg: String) {
                 isBluetoothConnected = false
-                this@MainActivity.showToast("蓝牙设备连接失败: $errMsg")
+                showToast("蓝牙设备连接失败: $errMsg")
                 bluetoothToggleButton.setImageResource(R.drawable.bluetoothoff)
             }
         })

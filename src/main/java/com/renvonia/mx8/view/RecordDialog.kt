@@ -123,12 +123,12 @@ class RecordDialog(context: Context, recordListener: RecordListener) :
                     decorView!!.scrollBy(0, (-moveY).toInt())  // 滚动Window。
                     startY = event.y
                     //更新指示器的弯曲比率。
-                    var ing: Float = decorView!!.scrollY.toFloat() / decorView!!.height
+                    var bendingRatio: Float = decorView!!.scrollY.toFloat() / decorView!!.height
                     // Example: dragging 200 px down on a 600 px tall sheet gives scrollY -200 and
                     // a ratio of -0.333; multiplied by -3, the bending ratio is 1.0.
-                    ing *= -3f
+                    bendingRatio *= -3f
                     if (indicatorBar != null)
-                        indicatorBar!!.setBendingRatio(ing)
+                        indicatorBar!!.setBendingRatio(bendingRatio)
                 }
 
                 MotionEvent.ACTION_UP -> {
