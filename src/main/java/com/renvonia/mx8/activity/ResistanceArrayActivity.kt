@@ -194,13 +194,13 @@ class ResistanceArrayActivity : AppCompatActivity() , DialogSettingArray.OnSetLi
         // as it was before the tap.
         imageButtonRun.setOnClickListener {
             if (isRunning) {
-                ECBLE.writeBLECharacteristicValue("310200000000000000000000000092", true)
+                ECBLE.writeBLECharacteristicValue(stopCMD, true)
                 imageButtonRun.setImageResource(R.drawable.icon_play)
                 findViewById<TextView>(R.id.fpsTextView).text = "FPS : 0.0"
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
             else {
-                ECBLE.writeBLECharacteristicValue("310201000000000000000000000092", true)
+                ECBLE.writeBLECharacteristicValue(startCMD, true)
 
                 imageButtonRun.setImageResource(R.drawable.icon_stop)
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -48,11 +48,11 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.log10
 
 /**
- * The start and stop commands differ only in the byte after 0x3102 (01 starts, 00 stops), matching
- * the strings used in ResistanceArrayActivity.
+ * The start and stop commands differ only in the byte after 0x3102 (01 starts, 00 stops);
+ * ResistanceArrayActivity sends the same two.
  */
-private const val stopCMD = "310200000000000000000000000092";
-private const val startCMD = "310201000000000000000000000092";
+internal const val stopCMD = "310200000000000000000000000092";
+internal const val startCMD = "310201000000000000000000000092";
 private const val DEFAULT_MODE_CMD = "310002000000000000000000000092";
 private val DATA_CMD_LENGTH = 27;
 private val CMD_POINT_NUMBER = 8;
